@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.costallot.helper;
+
+
+public class CostAllotBillExtService {
+}

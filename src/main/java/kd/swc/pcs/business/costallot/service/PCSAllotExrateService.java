@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.costallot.service;
+
+
+public class PCSAllotExrateService {
+}

@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.costallot.vo;
+
+
+public class CostAllotValidateBatchResult {
+}

@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.costallotbill.helper;
+
+
+public class CostAllotBillHelper {
+}

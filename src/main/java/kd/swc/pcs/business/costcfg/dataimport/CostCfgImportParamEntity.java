@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.costcfg.dataimport;
+
+
+public class CostCfgImportParamEntity {
+}

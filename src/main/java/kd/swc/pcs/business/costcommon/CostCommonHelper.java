@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.costcommon;
+
+
+public class CostCommonHelper {
+}

@@ -1,0 +1,5 @@
+package kd.swc.pcs.business.vo;
+
+
+public class CostCfgInterfaceQueryInfo {
+}

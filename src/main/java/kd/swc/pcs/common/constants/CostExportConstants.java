@@ -1,0 +1,5 @@
+package kd.swc.pcs.common.constants;
+
+
+public class CostExportConstants {
+}

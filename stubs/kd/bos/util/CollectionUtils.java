@@ -1,0 +1,5 @@
+package kd.bos.util;
+
+/** Stand-in for the platform's CollectionUtils; holds only what this module calls. */
+public class CollectionUtils {
+}

@@ -1,0 +1,5 @@
+package kd.swc.hsbp.business.costallocation.entity;
+
+/** Stand-in for the platform's CostAllocationProgressInfo; holds only what this module calls. */
+public class CostAllocationProgressInfo {
+}

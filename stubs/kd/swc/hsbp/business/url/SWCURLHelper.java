@@ -1,0 +1,5 @@
+package kd.swc.hsbp.business.url;
+
+/** Stand-in for the platform's SWCURLHelper; holds only what this module calls. */
+public class SWCURLHelper {
+}

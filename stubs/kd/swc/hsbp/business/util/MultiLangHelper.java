@@ -1,0 +1,5 @@
+package kd.swc.hsbp.business.util;
+
+/** Stand-in for the platform's MultiLangHelper; holds only what this module calls. */
+public class MultiLangHelper {
+}
