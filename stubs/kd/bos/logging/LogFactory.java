@@ -1,5 +1,34 @@
+// Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.bos.logging;
 
-/** Stand-in for the platform's LogFactory; holds only what this module calls. */
+import java.text.MessageFormat;
+
+/** Stand-in for the platform's LogFactory. */
 public class LogFactory {
+
+    public static Log getLog(Class<?> clazz) {
+        return new Log() {
+            @Override
+            public void info(String message, Object... args) {
+                write("INFO", message, args);
+            }
+
+            @Override
+            public void error(String message, Object... args) {
+                write("ERROR", message, args);
+            }
+
+            @Override
+            public void error(String message, Throwable e) {
+                write("ERROR", message + " " + e, new Object[0]);
+            }
+
+            private void write(String level, String message, Object[] args) {
+                if (System.getProperty("swc.log") != null) {
+                    String text = message == null ? "null" : message.replace("{}", "{0}");
+                    System.err.println(level + " " + clazz.getSimpleName() + " " + text + " " + java.util.Arrays.toString(args));
+                }
+            }
+        };
+    }
 }

@@ -1,5 +1,17 @@
+// Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.bos.orm.util;
 
-/** Stand-in for the platform's CollectionUtils; holds only what this module calls. */
+import java.util.Collection;
+import java.util.Map;
+
+/** Stand-in for the platform's CollectionUtils. */
 public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> coll) {
+        return coll == null || coll.isEmpty();
+    }
+
+    public static boolean isEmpty(Map<?, ?> map) {
+        return map == null || map.isEmpty();
+    }
 }

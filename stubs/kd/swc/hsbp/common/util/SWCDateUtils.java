@@ -1,5 +1,12 @@
+// Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.swc.hsbp.common.util;
 
-/** Stand-in for the platform's SWCDateUtils; holds only what this module calls. */
+import java.util.Date;
+
+/** Stand-in for the platform's SWCDateUtils. */
 public class SWCDateUtils {
+
+    public static boolean isEqual(Date a, Date b) {
+        return a != null && b != null && a.getTime() == b.getTime();
+    }
 }

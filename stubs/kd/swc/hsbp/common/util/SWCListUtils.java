@@ -1,5 +1,12 @@
+// Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.swc.hsbp.common.util;
 
-/** Stand-in for the platform's SWCListUtils; holds only what this module calls. */
+import java.util.List;
+
+/** Stand-in for the platform's SWCListUtils. */
 public class SWCListUtils {
+
+    public static boolean isEmpty(List<?> list) {
+        return list == null || list.isEmpty();
+    }
 }

@@ -1,5 +1,14 @@
+// Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.swc.hsbp.common.history.model;
 
-/** Stand-in for the platform's SWCHisBaseConstants; holds only what this module calls. */
+import java.util.Arrays;
+import java.util.List;
+
+/** Stand-in for the platform's SWCHisBaseConstants. */
 public class SWCHisBaseConstants {
+
+    /** Data statuses of history records that are no longer valid. */
+    public static List<String> getInValidStatus() {
+        return Arrays.asList("-1", "-2");
+    }
 }
