@@ -4,7 +4,7 @@ package kd.swc.hsbp.business.url;
 /** Stand-in for the platform's SWCURLHelper: the URL is handed back as it is. */
 public class SWCURLHelper {
 
-    public static String getSafeUrl(String url, String name, String type) {
+    public static String getSafeUrl(String app, String formId, String url) {
         return url;
     }
 }
