@@ -1,7 +1,7 @@
 // Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.bos.logging;
 
-import java.text.MessageFormat;
+import java.util.Arrays;
 
 /** Stand-in for the platform's LogFactory. */
 public class LogFactory {
@@ -25,8 +25,7 @@ public class LogFactory {
 
             private void write(String level, String message, Object[] args) {
                 if (System.getProperty("swc.log") != null) {
-                    String text = message == null ? "null" : message.replace("{}", "{0}");
-                    System.err.println(level + " " + clazz.getSimpleName() + " " + text + " " + java.util.Arrays.toString(args));
+                    System.err.println(level + " " + clazz.getSimpleName() + " " + message + " " + Arrays.toString(args));
                 }
             }
         };

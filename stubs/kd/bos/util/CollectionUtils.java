@@ -1,17 +1,6 @@
 // Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.bos.util;
 
-import java.util.Collection;
-import java.util.Map;
-
-/** Stand-in for the platform's CollectionUtils. */
-public class CollectionUtils {
-
-    public static boolean isEmpty(Collection<?> coll) {
-        return coll == null || coll.isEmpty();
-    }
-
-    public static boolean isEmpty(Map<?, ?> map) {
-        return map == null || map.isEmpty();
-    }
+/** Stand-in for the platform's CollectionUtils: the same checks as the ORM's one. */
+public class CollectionUtils extends kd.bos.orm.util.CollectionUtils {
 }
