@@ -1,5 +1,11 @@
 package kd.bos.entity;
 
-/** Stand-in for the platform's EntityMetadataCache; holds only what this module calls. */
+import kd.bos.orm.ORM;
+
+/** Stand-in for the platform's EntityMetadataCache: the types the ORM store knows. */
 public class EntityMetadataCache {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return ORM.type(entityName);
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.bos.entity.property;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /** Stand-in for the platform's TextProp: a text property of an entity. */
@@ -10,6 +11,7 @@ public class TextProp implements IDataEntityProperty {
     private String alias;
     private boolean dbIgnore;
     private String defValue;
+    private LocaleString displayName;
 
     @Override
     public String getName() {
@@ -47,5 +49,13 @@ public class TextProp implements IDataEntityProperty {
 
     public String getDefValue() {
         return defValue;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
     }
 }

@@ -1,5 +1,11 @@
 package kd.bos.entity.list.column;
 
-/** Stand-in for the platform's AmountColumnDesc; holds only what this module calls. */
-public class AmountColumnDesc {
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** Stand-in for the platform's AmountColumnDesc: a list column of amounts. */
+public class AmountColumnDesc extends ColumnDesc {
+
+    public AmountColumnDesc(IDataEntityProperty fieldProp) {
+        super(fieldProp);
+    }
 }

@@ -1,5 +1,17 @@
 package kd.bos.entity.list.column;
 
-/** Stand-in for the platform's ColumnDesc; holds only what this module calls. */
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+
+/** Stand-in for the platform's ColumnDesc: a list column and the field it shows. */
 public class ColumnDesc {
+
+    private final IDataEntityProperty fieldProp;
+
+    public ColumnDesc(IDataEntityProperty fieldProp) {
+        this.fieldProp = fieldProp;
+    }
+
+    public IDataEntityProperty getFieldProp() {
+        return fieldProp;
+    }
 }

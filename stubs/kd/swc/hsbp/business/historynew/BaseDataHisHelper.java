@@ -1,9 +1,17 @@
 // Stand-in for the platform class of this name (the platform cannot be had here).
 package kd.swc.hsbp.business.historynew;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
+import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 
-/** Stand-in for the platform's BaseDataHisHelper: the current version of a history record. */
+/**
+ * Stand-in for the platform's BaseDataHisHelper: the current version of a history record, and
+ * saving a new time version of records (the record of id boid takes the new values, a copy is kept
+ * as a past version).
+ */
 public class BaseDataHisHelper {
 
     /** Records that are the current version ("iscurrentversion" true) and not deleted. */
@@ -13,5 +21,18 @@ public class BaseDataHisHelper {
 
     public static void addHisCurrFilter(QFilter filter) {
         filter.and(getHisCurrFilter());
+    }
+
+    public static HisResponse<VersionChangeRespData> saveTimeVersion(DynamicObject[] versions, boolean isCurrent) {
+        for (DynamicObject version : versions) {
+            DynamicObject current = ORM.copy(version);
+            current.set("id", version.get("boid"));
+            current.set("iscurrentversion", Boolean.TRUE);
+            DynamicObject past = ORM.copy(version);
+            past.set("id", 0L);
+            past.set("iscurrentversion", Boolean.FALSE);
+            ORM.store(current, past);
+        }
+        return new HisResponse<>();
     }
 }

@@ -1,5 +1,10 @@
 package kd.sdk.swc.pcs.service.api;
 
-/** Stand-in for the platform's ICostAllotBillService; holds only what this module calls. */
+import kd.sdk.swc.pcs.common.events.CostAllotBillArgs;
+
+/** Stand-in for the platform's extension point that may set fields of allocation bills before they are saved. */
 public interface ICostAllotBillService {
+
+    default void setCostAllotBillFields(CostAllotBillArgs args) {
+    }
 }

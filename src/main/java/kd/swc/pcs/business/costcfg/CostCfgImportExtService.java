@@ -1,5 +1,7 @@
 package kd.swc.pcs.business.costcfg;
 
+import kd.sdk.swc.pcs.business.extpoint.costcfg.ICostCfgImportExtService;
 
-public class CostCfgImportExtService {
+/** The module's own import extension: with no extension installed the imported cost configs stay as they are. */
+public class CostCfgImportExtService implements ICostCfgImportExtService {
 }

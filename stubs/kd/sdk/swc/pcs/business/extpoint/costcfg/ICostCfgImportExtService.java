@@ -1,5 +1,10 @@
 package kd.sdk.swc.pcs.business.extpoint.costcfg;
 
-/** Stand-in for the platform's ICostCfgImportExtService; holds only what this module calls. */
+import kd.sdk.swc.pcs.common.events.CostCfgEvent;
+
+/** Stand-in for the platform's extension point that may change imported cost configs before they are saved. */
 public interface ICostCfgImportExtService {
+
+    default void setCostCfgImportValue(CostCfgEvent event) {
+    }
 }

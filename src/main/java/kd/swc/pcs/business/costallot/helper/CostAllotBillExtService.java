@@ -1,5 +1,7 @@
 package kd.swc.pcs.business.costallot.helper;
 
+import kd.sdk.swc.pcs.service.api.ICostAllotBillService;
 
-public class CostAllotBillExtService {
+/** The module's own allocation bill extension: with no extension installed the bills stay as they are. */
+public class CostAllotBillExtService implements ICostAllotBillService {
 }
