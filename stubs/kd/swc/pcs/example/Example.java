@@ -1,0 +1,156 @@
+// Plays the platform's part for a try of the module (the platform cannot be had here).
+package kd.swc.pcs.example;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.db.DB;
+import kd.bos.orm.ORM;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.swc.pcs.business.upgrade.CostAllocationOrgUpdateTask;
+import kd.swc.pcs.business.upgrade.CostCfgDimValueUpdateTask;
+import kd.swc.pcs.business.upgrade.CostConstIdValUpdateTask;
+import kd.swc.pcs.business.upgrade.CostEmpCfgUpdateTask;
+
+/**
+ * Loads the example data (example/data.json into the record store, example/schema.sql into the
+ * SQL database), runs one job of the module as the platform would call it and prints what the
+ * job left. Usage: {@code Example JOB [FILE]}.
+ */
+public class Example {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.out.println("jobs: upgrade-alloc-org upgrade-dim-value upgrade-const-id upgrade-emp-cfg");
+            return;
+        }
+        load();
+        System.out.println(run(args[0], args.length > 1 ? args[1] : null));
+    }
+
+    /** Runs a job on the loaded data and returns what it printed. */
+    public static String run(String job, String file) throws Exception {
+        switch (job) {
+            case "upgrade-alloc-org":
+                runTask(new CostAllocationOrgUpdateTask());
+                return show("pcs_costallocation", "hrorg") + show("pcs_allottask", "hrorg")
+                    + sql("t_pcs_costsetuprst", "fhrorgid") + sql("t_pcs_allotdetail", "fpersonorgid");
+            case "upgrade-dim-value":
+                runTask(new CostCfgDimValueUpdateTask());
+                return show("pcs_costsegstore", "segment1") + show("pcs_costdeptcfg", "costcfgentryentity");
+            case "upgrade-const-id":
+                runTask(new CostConstIdValUpdateTask());
+                return show("pcs_costsetupconst", "segmentidval") + show("pcs_costsetupconst", "segmentvalmd5");
+            case "upgrade-emp-cfg":
+                runTask(new CostEmpCfgUpdateTask());
+                return show("pcs_costempcfg", "empposorgrel");
+            default:
+                throw new IllegalArgumentException("unknown job " + job);
+        }
+    }
+
+    private static void runTask(AbstractTask task) {
+        task.setTaskId("example");
+        task.execute(RequestContext.get(), new HashMap<>());
+    }
+
+    /** One line per stored record of the entity: its id and the value of the property. */
+    public static String show(String entity, String prop) {
+        StringBuilder sb = new StringBuilder();
+        for (DynamicObject record : ORM.find(entity, null, "id")) {
+            Object value = record.get(prop);
+            if (value instanceof DynamicObjectCollection) {
+                List<Object> rows = new ArrayList<>();
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(row.getValues()));
+                value = rows;
+            }
+            sb.append(entity).append(' ').append(record.getPkValue()).append(' ').append(prop).append('=')
+                .append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value).append('\n');
+        }
+        return sb.toString();
+    }
+
+    private static String sql(String table, String column) {
+        StringBuilder sb = new StringBuilder();
+        DB.queryDataSet("example", null, "select fid, " + column + " from " + table + " order by fid", null)
+            .forEach(row -> sb.append(table).append(' ').append(row.get("fid")).append(' ').append(column).append('=')
+                .append(row.get(column)).append('\n'));
+        return sb.toString();
+    }
+
+    /** Empties the stores and loads the example data into them. */
+    public static void load() throws IOException {
+        ORM.clear();
+        for (String statement : read("example/schema.sql").split(";")) {
+            if (!statement.trim().isEmpty()) {
+                DB.execute(null, statement, null);
+            }
+        }
+        JSONObject data = JSON.parseObject(read("example/data.json"));
+        Map<String, DynamicObject> byRef = new HashMap<>();
+        List<Object[]> refs = new ArrayList<>();
+        List<DynamicObject> records = new ArrayList<>();
+        for (String entity : data.keySet()) {
+            JSONArray rows = data.getJSONArray(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject record = new DynamicObject(ORM.type(entity));
+                fill(record, rows.getJSONObject(i), refs);
+                byRef.put(entity + ':' + record.getPkValue(), record);
+                records.add(record);
+            }
+        }
+        for (Object[] ref : refs) {
+            DynamicObject target = byRef.get((String) ref[2]);
+            if (target == null) {
+                throw new IllegalStateException("no record " + ref[2]);
+            }
+            ((DynamicObject) ref[0]).set((String) ref[1], target);
+        }
+        ORM.store(records.toArray(new DynamicObject[0]));
+    }
+
+    /** Sets the values of a JSON record: "@entity:id" refers to a record, "date:yyyy-MM-dd" is a date, an array of objects is an entry. */
+    private static void fill(DynamicObject record, JSONObject json, List<Object[]> refs) {
+        json.forEach((key, value) -> {
+            if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
+                DynamicObjectCollection rows = new DynamicObjectCollection(record.getDataEntityType().entryType(key), record);
+                for (int i = 0; i < ((JSONArray) value).size(); i++) {
+                    fill(rows.addNew(), ((JSONArray) value).getJSONObject(i), refs);
+                }
+                record.set(key, rows);
+            } else if (value instanceof String && ((String) value).startsWith("@")) {
+                refs.add(new Object[] {record, key, ((String) value).substring(1)});
+            } else if (value instanceof String && ((String) value).startsWith("date:")) {
+                try {
+                    record.set(key, new SimpleDateFormat("yyyy-MM-dd").parse(((String) value).substring(5)));
+                } catch (ParseException e) {
+                    throw new IllegalArgumentException(e);
+                }
+            } else if (value instanceof Integer) {
+                record.set(key, ((Integer) value).longValue());
+            } else {
+                record.set(key, value);
+            }
+        });
+    }
+
+    private static String read(String resource) throws IOException {
+        try (InputStream in = Example.class.getClassLoader().getResourceAsStream(resource)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
