@@ -6,7 +6,10 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
-/** Stand-in for the platform's operation service: "save" stores the records, "delete" removes them. */
+/**
+ * Stand-in for the platform's operation service: "save" stores the records, "delete" removes
+ * them, "save_validate" checks them without storing (the form's own validators are not had here).
+ */
 public class OperationServiceImpl {
 
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] records, OperateOption option) {
@@ -17,7 +20,7 @@ public class OperationServiceImpl {
             for (DynamicObject record : records) {
                 ORM.remove(record.getDataEntityType().getName(), new QFilter[] {new QFilter("id", "=", record.getPkValue())});
             }
-        } else {
+        } else if (!"save_validate".equals(operationKey)) {
             result.setSuccess(false);
             result.setMessage("Unknown operation: " + operationKey);
             return result;

@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.swc.pcs.business.costcfg.CostCfgInterfaceHelper;
 import kd.swc.pcs.business.upgrade.CostAllocationOrgUpdateTask;
 import kd.swc.pcs.business.upgrade.CostCfgDimValueUpdateTask;
 import kd.swc.pcs.business.upgrade.CostConstIdValUpdateTask;
@@ -43,6 +44,7 @@ public class Example {
     }
 
     /** Runs a job on the loaded data and returns what it printed. */
+    @SuppressWarnings("unchecked")
     public static String run(String job, String file) throws Exception {
         switch (job) {
             case "upgrade-alloc-org":
@@ -58,6 +60,11 @@ public class Example {
             case "upgrade-emp-cfg":
                 runTask(new CostEmpCfgUpdateTask());
                 return show("pcs_costempcfg", "empposorgrel");
+            case "cfg-interface":
+                Map<String, Object> param = (Map<String, Object>) plain(JSON.parseObject(
+                    file == null ? read("example/costcfg-records.json") : readFile(file)));
+                new CostCfgInterfaceHelper().saveCostCfg(param);
+                return JSON.toJSONString(param, true) + '\n' + show("pcs_costdeptcfg", "costcfgentryentity");
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
@@ -146,6 +153,25 @@ public class Example {
                 record.set(key, value);
             }
         });
+    }
+
+    /** The JSON as the open API hands it on: HashMaps and ArrayLists. */
+    private static Object plain(Object json) {
+        if (json instanceof JSONObject) {
+            Map<String, Object> map = new HashMap<>();
+            ((JSONObject) json).forEach((key, value) -> map.put(key, plain(value)));
+            return map;
+        }
+        if (json instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) json).forEach(value -> list.add(plain(value)));
+            return list;
+        }
+        return json;
+    }
+
+    private static String readFile(String path) throws IOException {
+        return new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get(path)), StandardCharsets.UTF_8);
     }
 
     private static String read(String resource) throws IOException {

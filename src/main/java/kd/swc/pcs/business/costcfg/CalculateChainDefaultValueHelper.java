@@ -230,12 +230,12 @@ public class CalculateChainDefaultValueHelper {
         String props = SWCHisBaseDataHelper.getSelectProperties(entityNumber);
         // enable = "1" is required only when enable appears as a comma-delimited token in the
         // select properties, has a non-empty alias, and the entity is not haos_adminorghr.
-        if((props.contains(",enable,") || props.startsWith("enable,") || props.startsWith(",enable")) && !"haos_adminorghr".equals(entityNumber) && enableDbFlag) {
+        if((props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable")) && !"haos_adminorghr".equals(entityNumber) && enableDbFlag) {
             allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", "=", "1")});
         }
         boolean statusDbFlag = isExistDbFlag(properties, "status");
         // status = "C" uses the same token and alias test, with no entity exception.
-        if((props.contains(",status,") || props.startsWith("status,") || props.startsWith(",status")) && statusDbFlag) {
+        if((props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status")) && statusDbFlag) {
             allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", "=", "C")});
         }
 

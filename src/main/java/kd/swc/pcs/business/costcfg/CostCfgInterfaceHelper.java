@@ -1108,14 +1108,14 @@ public class CostCfgInterfaceHelper {
         }
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         boolean enableDbFlag = CostCommonHelper.isExistDbFlag(properties,"enable");
-        // The select list is a comma-separated string, so enable is looked for at the start of the
+        // The select list is a comma-separated string, so enable is looked for at the start or end of the
         // list or between commas.
-        if ((props.contains(",enable,") || props.startsWith("enable,") || props.startsWith(",enable"))
+        if ((props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable"))
                 &&!"haos_adminorghr".equals(billNumber) && enableDbFlag) {
             allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", "=", "1")});
         }
         boolean statusDbFlag = CostCommonHelper.isExistDbFlag(properties,"status");
-        if ((props.contains(",status,") || props.startsWith("status,") || props.startsWith(",status"))
+        if ((props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status"))
                 && statusDbFlag) {
             allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", "=", "C")});
         }
