@@ -14,11 +14,24 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import org.apache.poi.ss.usermodel.DataFormatter;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
+import kd.swc.pcs.business.costcfg.service.CostCfgImportService;
+import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.swc.pcs.business.costcfg.CostCfgInterfaceHelper;
@@ -65,8 +78,138 @@ public class Example {
                     file == null ? read("example/costcfg-records.json") : readFile(file)));
                 new CostCfgInterfaceHelper().saveCostCfg(param);
                 return JSON.toJSONString(param, true) + '\n' + show("pcs_costdeptcfg", "costcfgentryentity");
+            case "cfg-export":
+                return export(file);
             default:
                 throw new IllegalArgumentException("unknown job " + job);
+        }
+    }
+
+    /**
+     * Downloads the department import template of the example scheme as the list's import form
+     * would, adds the stored department configs of the scheme as rows (as the list's export does)
+     * and reads the workbook back. FILE, if given, is the folder written to.
+     */
+    private static String export(String folder) throws Exception {
+        if (folder != null) {
+            System.setProperty("pcs.export.dir", folder);
+        }
+        DynamicObject adaption = ORM.find("lcs_costadaption", null, "id").get(0);
+        View list = new View(null, null);
+        list.setBillFormId("pcs_costdeptcfg");
+        list.getFormShowParameter().setCaption("Department cost");
+        DynamicObject form = new DynamicObject(ORM.type("pcs_costcfgimport"));
+        form.set("costadaption", adaption);
+        View view = new View(form, list);
+        new CostCfgImportService().downLoadTemplate(view);
+        String path = new SWCPageCache(view).get("url");
+        if (path == null) {
+            return String.join("\n", view.notices);
+        }
+        List<String> keys = new ArrayList<>(CostCfgExportHelper.getExportColumnMap("pcs_costdeptcfg", adaption.getLong("id")).keySet());
+        List<Object[]> rows = new ArrayList<>();
+        for (DynamicObject cfg : ORM.find("pcs_costdeptcfg", new QFilter[] {new QFilter("costadapter.id", "=", adaption.getLong("id"))}, "id")) {
+            for (DynamicObject entry : cfg.getDynamicObjectCollection("costcfgentryentity")) {
+                Map<String, Object> values = new HashMap<>();
+                values.put("orgNumber", cfg.getString("createorg.number"));
+                values.put("costCfgNumber", cfg.getString("source.number"));
+                values.put("costCfgName", cfg.getString("source.name"));
+                values.put("bsed", cfg.get("bsed") == null ? null : new SimpleDateFormat("yyyy-MM-dd").format(cfg.getDate("bsed")));
+                values.put("proportion", entry.getBigDecimal("calcostproportion").stripTrailingZeros().toPlainString());
+                DynamicObject segment = entry.getDynamicObject("costsegstore");
+                values.put("costCfgType", segment == null || !"3".equals(segment.getString("type"))
+                    ? CostExportCommonHelper.getCostCfgTypeName() : CostExportCommonHelper.getRevealTypeName());
+                for (String key : keys) {
+                    String text = segment != null && key.startsWith("segment") ? segment.getString(key) : null;
+                    if (text != null) {
+                        values.put(key, text.substring(text.indexOf("||") + 2));
+                    }
+                }
+                rows.add(keys.stream().map(values::get).toArray());
+            }
+        }
+        try (XSSFWorkbook wb = new XSSFWorkbook(new java.io.FileInputStream(path))) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
+            for (Object[] row : rows) {
+                org.apache.poi.ss.usermodel.Row excelRow = sheet.createRow(sheet.getLastRowNum() + 1);
+                for (int i = 0; i < row.length; i++) {
+                    excelRow.createCell(i).setCellValue(row[i] == null ? "" : row[i].toString());
+                }
+            }
+            try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+                wb.write(out);
+            }
+        }
+        return path + '\n' + readSheet(path);
+    }
+
+    /** The cells of the first sheet of a workbook, one line per row, separated by " | ". */
+    public static String readSheet(String path) throws IOException {
+        StringBuilder sb = new StringBuilder();
+        try (XSSFWorkbook wb = new XSSFWorkbook(new java.io.FileInputStream(path))) {
+            DataFormatter formatter = new DataFormatter();
+            wb.getSheetAt(0).forEach(row -> {
+                List<String> cells = new ArrayList<>();
+                row.forEach(cell -> cells.add(formatter.formatCellValue(cell)));
+                sb.append(String.join(" | ", cells)).append('\n');
+            });
+        }
+        return sb.toString();
+    }
+
+    /** A form of the example: its record, its parent, the notices it showed and the actions it sent. */
+    static class View extends ListView {
+        final List<String> notices = new ArrayList<>();
+        private final FormShowParameter parameter = new FormShowParameter();
+        private final DynamicObject record;
+        private final IFormView parent;
+
+        View(DynamicObject record, IFormView parent) {
+            this.record = record;
+            this.parent = parent;
+        }
+
+        public FormShowParameter getFormShowParameter() {
+            return parameter;
+        }
+
+        public IFormView getMainView() {
+            return parent;
+        }
+
+        public IFormView getParentView() {
+            return parent;
+        }
+
+        public IDataModel getModel() {
+            return () -> record;
+        }
+
+        public IPageCache getPageCache() {
+            return key -> new SWCPageCache(this).get(key);
+        }
+
+        public String getPageId() {
+            return "example";
+        }
+
+        public <T> T getService(Class<T> serviceClass) {
+            return serviceClass.cast((IClientViewProxy) (action, param) -> notices.add(action + ' ' + param));
+        }
+
+        public void invokeOperation(String operationKey) {
+            notices.add(operationKey);
+        }
+
+        public void showErrorNotification(String message) {
+            notices.add(message);
+        }
+
+        public void showForm(FormShowParameter parameter) {
+            notices.add(parameter.getFormId());
+        }
+
+        public void sendFormAction(IFormView view) {
         }
     }
 
