@@ -30,6 +30,12 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
+import kd.swc.pcs.business.costcfg.CostCfgHelper;
+import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
+import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportParamEntity;
+import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportHelper;
+import kd.swc.pcs.business.costcfg.dataimport.helper.CostCfgImportSheetHandler;
+import kd.swc.pcs.business.costcommon.CostCommonHelper;
 import kd.swc.pcs.business.costcfg.service.CostCfgImportService;
 import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
 import kd.bos.orm.ORM;
@@ -78,6 +84,8 @@ public class Example {
                     file == null ? read("example/costcfg-records.json") : readFile(file)));
                 new CostCfgInterfaceHelper().saveCostCfg(param);
                 return JSON.toJSONString(param, true) + '\n' + show("pcs_costdeptcfg", "costcfgentryentity");
+            case "cfg-import":
+                return importFile(file);
             case "cfg-export":
                 return export(file);
             default:
@@ -141,6 +149,68 @@ public class Example {
             }
         }
         return path + '\n' + readSheet(path);
+    }
+
+    /**
+     * Imports a workbook in the template's layout (FILE, else example/costcfg-import.xlsx) into
+     * the department configs of the example scheme, with the parameters the import form sets up,
+     * and prints the counts, the rows refused with their messages and the stored configs.
+     */
+    private static String importFile(String path) throws Exception {
+        String billFormId = "pcs_costdeptcfg";
+        DynamicObject adaption = ORM.find("lcs_costadaption", null, "id").get(0);
+        Map<String, String> headers = CostCfgExportHelper.getExportColumnMap(billFormId, adaption.getLong("id"));
+        CostCfgImportParamEntity param = new CostCfgImportParamEntity();
+        param.setBillFormId(billFormId);
+        param.setCostAdaptionId(adaption.getLong("id"));
+        param.setCostAdaptionName(adaption.getString("name"));
+        param.setCostCfgTypeId(CostCommonHelper.getCostCfgTypeIdByFormId(billFormId));
+        param.setCostStruId(CostCfgExportHelper.queryCostStruByAdapter(param.getCostAdaptionId()));
+        param.setColumnKeyAndColumnNameMap(headers);
+        param.setColKeyNameMap(headers);
+        DynamicObjectCollection dims = CostCommonHelper.getCostStruDimById(param.getCostStruId());
+        DynamicObjectCollection shown = CostCfgHelper.getNeedShowDimensionColl(param.getCostCfgTypeId(), "COST", dims);
+        dims.forEach(dim -> param.getColumnKeyAndDimensionDyMap().put("segment" + dim.getString("storageset.number"), dim));
+        shown.forEach(dim -> param.getNeedShowColumnKeyAndDimensionDyMap().put("segment" + dim.getString("storageset.number"), dim));
+        param.setShowDimName(CostCfgImportHelper.getShowDimNameByShowDim(shown));
+        param.setColumnKeyAndQueryMap(CostCfgImportHelper.initQueryDbNameAndTypeMap(billFormId, param.getCostAdaptionId()));
+        param.setCostTypeNameMap(CostExportCommonHelper.getCostTypeNameMapByFormId(billFormId));
+        param.setMustInputColumn(new ArrayList<>(java.util.Arrays.asList("orgNumber", "costCfgNumber", "costCfgType", "proportion")));
+        try (InputStream in = path == null ? Example.class.getClassLoader().getResourceAsStream("example/costcfg-import.xlsx")
+            : new java.io.FileInputStream(path); XSSFWorkbook wb = new XSSFWorkbook(in)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
+            String error = new CostCfgImportService().validatorImportData(headers, sheet);
+            if (!error.isEmpty()) {
+                return error;
+            }
+            List<String> header = CostCfgImportSheetHandler.getExcelHeader(sheet);
+            Map<String, String> nameToKey = new HashMap<>();
+            headers.forEach((key, name) -> nameToKey.put(name, key));
+            for (int i = 0; i < header.size(); i++) {
+                param.getColIndexNameMap().put(i, header.get(i));
+            }
+            param.setColIndexKeyMap(CostCfgImportService.getColumnIndexAndColKeyMap(param.getColIndexNameMap(), nameToKey));
+            DataFormatter formatter = new DataFormatter();
+            List<Map<Integer, String>> rows = new ArrayList<>();
+            for (int r = 2; r <= sheet.getLastRowNum(); r++) {
+                Map<Integer, String> cells = new HashMap<>();
+                if (sheet.getRow(r) != null) {
+                    sheet.getRow(r).forEach(cell -> {
+                        String text = formatter.formatCellValue(cell).trim();
+                        if (!text.isEmpty()) {
+                            cells.put(cell.getColumnIndex(), text);
+                        }
+                    });
+                }
+                rows.add(cells);
+            }
+            CostCfgImportConfig conf = new CostCfgImportConfig();
+            conf.setCostCfgImportParamEntity(param);
+            CostCfgImportService.importCostCfgData(conf, rows);
+            StringBuilder sb = new StringBuilder("rows " + conf.getDealRows() + ", failed " + conf.getFailRows() + '\n');
+            conf.getErrorList().forEach(row -> sb.append("refused ").append(row).append('\n'));
+            return sb + show(billFormId, "costcfgentryentity") + show(billFormId, "costcfgtypeentryentity");
+        }
     }
 
     /** The cells of the first sheet of a workbook, one line per row, separated by " | ". */
