@@ -118,7 +118,11 @@ public class DynamicObject {
         return value instanceof DynamicObject ? (DynamicObject) value : null;
     }
 
+    /** The entry rows under the path; an entry the record has no rows of yet starts empty, as its metadata declares it. */
     public DynamicObjectCollection getDynamicObjectCollection(String path) {
+        if (get(path) == null && !path.contains(".") && type != null) {
+            set(path, new DynamicObjectCollection(type.entryType(path), this));
+        }
         return (DynamicObjectCollection) get(path);
     }
 

@@ -26,6 +26,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
+import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
@@ -41,6 +42,7 @@ import kd.swc.pcs.business.costcommon.CostExportCommonHelper;
 import kd.bos.orm.ORM;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.swc.pcs.business.costcfg.CostCfgInterfaceHelper;
+import kd.swc.pcs.business.costcfg.CostSetUpHelper;
 import kd.swc.pcs.business.upgrade.CostAllocationOrgUpdateTask;
 import kd.swc.pcs.business.upgrade.CostCfgDimValueUpdateTask;
 import kd.swc.pcs.business.upgrade.CostConstIdValUpdateTask;
@@ -84,6 +86,12 @@ public class Example {
                     file == null ? read("example/costcfg-records.json") : readFile(file)));
                 new CostCfgInterfaceHelper().saveCostCfg(param);
                 return JSON.toJSONString(param, true) + '\n' + show("pcs_costdeptcfg", "costcfgentryentity");
+            case "setup":
+                View list = new View(null, null);
+                CostSetUpHelper.saveCostUpCustomizeInfo(new ClosedCallBackEvent(plain(JSON.parseObject(
+                    file == null ? read("example/setup-rows.json") : readFile(file)))), list);
+                return list.notices + "\n" + show("pcs_costsetuprst", "enable") + show("pcs_costsetuprst", "entryentity")
+                    + show("pcs_costsetupconst", "segmentval") + show("pcs_costsetuprsthis", "entryentity");
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":

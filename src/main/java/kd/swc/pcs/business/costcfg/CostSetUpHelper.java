@@ -381,10 +381,11 @@ public class CostSetUpHelper {
                 String costStruCfgValueMd5 = SWCStringUtils.getMD5str(costSetUpConstSegmentIdVal);
                 Long costSetupConstId = queryCostSetupConstMap.get(costStruCfgValueMd5);
                 // No matching constant: a new one is built with a fresh id and queued in
-                // saveSetUpConstDys, and its id is used for this row right away.
+                // saveSetUpConstDys, and its id is used for this row and later equal rows.
                 if (costSetupConstId == null) {
                     costSetupConstId = setUpConstDyInfo(costStruId, queryCostStruMap, saveSetUpConstDys, customizeMap,
                         costStruCfgValue, costStruCfgValueMd5, costSetUpConstSegmentIdVal);
+                    queryCostSetupConstMap.put(costStruCfgValueMd5, costSetupConstId);
                 }
 
                 DynamicObject setUpRstHisEntryDy =
@@ -434,8 +435,7 @@ public class CostSetUpHelper {
 
     /**
      * Builds a new pcs_costsetupconst record for one dialog row and appends it to
-     * saveSetUpConstDys, returning its id. The record is not saved here, and the id is not added
-     * to the MD5 lookup map.
+     * saveSetUpConstDys, returning its id. The record is not saved here.
      */
     private static Long setUpConstDyInfo(long costStruId, Map<String, String> queryCostStruMap,
             DynamicObjectCollection saveSetUpConstDys, Map<String, Object> customizeMap, String costStruCfgValue,
