@@ -30,6 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costcfg.CalculateChainDefaultValueHelper;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
 import kd.swc.pcs.business.costcfg.dataimport.CostCfgImportConfig;
@@ -92,6 +93,19 @@ public class Example {
                     file == null ? read("example/setup-rows.json") : readFile(file)))), list);
                 return list.notices + "\n" + show("pcs_costsetuprst", "enable") + show("pcs_costsetuprst", "entryentity")
                     + show("pcs_costsetupconst", "segmentval") + show("pcs_costsetuprsthis", "entryentity");
+            case "chain-defaults":
+                JSONObject chain = JSON.parseObject(file == null ? read("example/chain-defaults.json") : readFile(file));
+                Map<Long, JSONArray> rules = new HashMap<>();
+                chain.getJSONObject("rules").forEach((dim, rule) -> rules.put(Long.valueOf(dim), (JSONArray) rule));
+                StringBuilder values = new StringBuilder();
+                for (DynamicObject dim : ORM.find("lcs_costdimension", null, "id")) {
+                    for (Object source : chain.getJSONArray("sources")) {
+                        values.append(chain.getString("entity")).append(' ').append(source).append(' ').append(dim.getString("number"))
+                            .append('=').append(CalculateChainDefaultValueHelper.getCalculateChainDefaultValue(
+                                ((Number) source).longValue(), chain.getString("entity"), dim, rules)).append('\n');
+                    }
+                }
+                return values.toString();
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":
@@ -351,7 +365,7 @@ public class Example {
         ORM.store(records.toArray(new DynamicObject[0]));
     }
 
-    /** Sets the values of a JSON record: "@entity:id" refers to a record, "date:yyyy-MM-dd" is a date, an array of objects is an entry. */
+    /** Sets the values of a JSON record: "@entity:id" refers to a record, an object is a referenced record kept only there, "date:yyyy-MM-dd" is a date, an array of objects is an entry. */
     private static void fill(DynamicObject record, JSONObject json, List<Object[]> refs) {
         json.forEach((key, value) -> {
             if (value instanceof JSONArray && !((JSONArray) value).isEmpty() && ((JSONArray) value).get(0) instanceof JSONObject) {
@@ -360,6 +374,10 @@ public class Example {
                     fill(rows.addNew(), ((JSONArray) value).getJSONObject(i), refs);
                 }
                 record.set(key, rows);
+            } else if (value instanceof JSONObject) {
+                DynamicObject ref = new DynamicObject(ORM.type(key));
+                fill(ref, (JSONObject) value, refs);
+                record.set(key, ref);
             } else if (value instanceof String && ((String) value).startsWith("@")) {
                 refs.add(new Object[] {record, key, ((String) value).substring(1)});
             } else if (value instanceof String && ((String) value).startsWith("date:")) {
