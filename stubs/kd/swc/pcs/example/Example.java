@@ -30,6 +30,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costallot.service.CostBuildAllotBillService;
 import kd.swc.pcs.business.costcfg.CalculateChainDefaultValueHelper;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
@@ -106,6 +107,14 @@ public class Example {
                     }
                 }
                 return values.toString();
+            case "allot-bill":
+                Map<String, Object> filter = new HashMap<>();
+                filter.put("costadaptionid", 500L);
+                filter.put("hrorg", 100L);
+                filter.put("caltaskaccord", "3");
+                filter.put("caltaskidlist", new ArrayList<>(java.util.Arrays.asList(3001L)));
+                return new CostBuildAllotBillService().buildAllotBill(filter) + "\n" + show("pcs_allotbill", "billno")
+                    + show("pcs_allotbill", "amountsum") + show("pcs_allotbill", "entryentity") + show("pcs_allotdetail", "allotbillno");
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":
