@@ -51,6 +51,12 @@ public class DynamicObject {
         int dot = path.indexOf('.');
         Object head = get(path.substring(0, dot));
         String rest = path.substring(dot + 1);
+        if (head instanceof Number && !"id".equals(rest) && DynamicObjectType.referencedEntity(path.substring(0, dot)) != null) {
+            // An id held by a reference property: the record it refers to, as the platform loads it.
+            java.util.List<DynamicObject> found = kd.bos.orm.ORM.find(DynamicObjectType.referencedEntity(path.substring(0, dot)),
+                new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("id", "=", ((Number) head).longValue())}, null);
+            head = found.isEmpty() ? head : found.get(0);
+        }
         if (head instanceof DynamicObject) {
             return ((DynamicObject) head).get(rest);
         }

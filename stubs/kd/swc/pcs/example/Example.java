@@ -1,6 +1,7 @@
 // Plays the platform's part for a try of the module (the platform cannot be had here).
 package kd.swc.pcs.example;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +32,7 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
 import kd.swc.pcs.business.costallot.service.CostBuildAllotBillService;
+import kd.swc.pcs.business.costallotbill.helper.CostAllotBillExportHelper;
 import kd.swc.pcs.business.costcfg.CalculateChainDefaultValueHelper;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
 import kd.swc.pcs.business.costcfg.CostCfgHelper;
@@ -115,6 +117,9 @@ public class Example {
                 filter.put("caltaskidlist", new ArrayList<>(java.util.Arrays.asList(3001L)));
                 return new CostBuildAllotBillService().buildAllotBill(filter) + "\n" + show("pcs_allotbill", "billno")
                     + show("pcs_allotbill", "amountsum") + show("pcs_allotbill", "entryentity") + show("pcs_allotdetail", "allotbillno");
+            case "allot-bill-export":
+                String built = run("allot-bill", null);
+                return built.substring(0, built.indexOf('\n') + 1) + exportBills(file == null ? File.createTempFile("allotbill", ".xlsx").getPath() : file);
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":
@@ -241,6 +246,63 @@ public class Example {
             StringBuilder sb = new StringBuilder("rows " + conf.getDealRows() + ", failed " + conf.getFailRows() + '\n');
             conf.getErrorList().forEach(row -> sb.append("refused ").append(row).append('\n'));
             return sb + show(billFormId, "costcfgentryentity") + show(billFormId, "costcfgtypeentryentity");
+        }
+    }
+
+    /**
+     * Writes the stored allocation bills to a workbook as the bill list's export does: per bill its
+     * head (key and value rows), the entry captions and one row per entry with the dimension
+     * columns of its constant; then reads the workbook back.
+     */
+    private static String exportBills(String path) throws IOException {
+        List<Long> billIds = CostAllotBillExportHelper.getAllotBillList(new ArrayList<>());
+        Map<Long, String> billNumbers = new HashMap<>();
+        Map<Long, Long> adapterOfBill = CostAllotBillExportHelper.queryAdapterIdByAllotBills(billIds, billNumbers);
+        Map<Long, Long> struOfAdapter = CostAllotBillExportHelper.queryCostStruByAdapter(new ArrayList<>(adapterOfBill.values()));
+        List<Long> struIds = new ArrayList<>(struOfAdapter.values());
+        Map<Long, Map<String, String>> columnsOfStru = CostAllotBillExportHelper.getDynamicColumnMap(struIds);
+        Map<Long, Map<String, String>> dimsOfStru = CostAllotBillExportHelper.queryCostStruMap(struIds);
+        Map<String, DynamicObject> dimensions = new HashMap<>();
+        Map<String, HashMap<String, DynamicObject>> baseData = new HashMap<>();
+        for (DynamicObject dim : ORM.find("lcs_costdimension", null, "id")) {
+            dimensions.put(dim.getString("id"), dim);
+            HashMap<String, DynamicObject> records = new HashMap<>();
+            String entity = "1".equals(dim.getString("valuetype")) ? dim.getString("valuesource.number") : "bos_assistantdata_detail";
+            ORM.find(entity, null, "id").forEach(record -> records.put(record.getString("id"), record));
+            baseData.put(dim.getString("id"), records);
+        }
+        Map<Long, DynamicObject> constants = new HashMap<>();
+        ORM.find("pcs_costsetupconst", null, "id").forEach(constant -> constants.put(constant.getLong("id"), constant));
+        try (XSSFWorkbook wb = new XSSFWorkbook(); java.io.OutputStream out = new java.io.FileOutputStream(path)) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet();
+            for (DynamicObject bill : ORM.find("pcs_allotbill", new QFilter[] {new QFilter("id", "in", billIds)}, "id")) {
+                Long struId = struOfAdapter.get(adapterOfBill.get(bill.getLong("id")));
+                for (Map<String, Object> head : CostAllotBillExportHelper.setAllotBillInfo(bill, bill.getInt("costadapter.currency.amtprecision"))) {
+                    writeRow(sheet, head.values());
+                }
+                List<String> keys = new ArrayList<>(java.util.Arrays.asList("rowSeq", "costitem", "assuamount", "startdate", "enddate", "paydate"));
+                keys.addAll(columnsOfStru.get(struId).keySet());
+                List<Object> captions = new ArrayList<>(keys.subList(0, 6));
+                captions.addAll(columnsOfStru.get(struId).values());
+                writeRow(sheet, captions);
+                List<Map<String, Object>> entries = new ArrayList<>();
+                CostAllotBillExportHelper.setAllotBillEntryInfo(constants, dimensions, 1, bill, entries, baseData, dimsOfStru.get(struId));
+                for (Map<String, Object> entry : entries) {
+                    List<Object> cells = new ArrayList<>();
+                    keys.forEach(key -> cells.add(entry.get(key)));
+                    writeRow(sheet, cells);
+                }
+            }
+            wb.write(out);
+        }
+        return path + '\n' + readSheet(path);
+    }
+
+    private static void writeRow(org.apache.poi.ss.usermodel.Sheet sheet, java.util.Collection<Object> cells) {
+        org.apache.poi.ss.usermodel.Row row = sheet.createRow(sheet.getPhysicalNumberOfRows());
+        int i = 0;
+        for (Object cell : cells) {
+            row.createCell(i++).setCellValue(cell == null ? "" : cell.toString());
         }
     }
 

@@ -49,8 +49,20 @@ public class DynamicObjectType {
         return entries;
     }
 
+    /** Reference property name to the entity whose records it was seen holding, as metadata declares it. */
+    private static final Map<String, String> REFERENCES = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The entity a reference property of this name refers to; null when none was seen. */
+    public static String referencedEntity(String propName) {
+        return REFERENCES.get(propName);
+    }
+
     /** Records a property seen on a record of this type. */
     public void register(String propName, Object value) {
+        if (value instanceof kd.bos.dataentity.entity.DynamicObject
+            && ((kd.bos.dataentity.entity.DynamicObject) value).getDataEntityType() != null) {
+            REFERENCES.putIfAbsent(propName, ((kd.bos.dataentity.entity.DynamicObject) value).getDataEntityType().getName());
+        }
         if (!properties.containsKey(propName)) {
             TextProp prop = new TextProp();
             prop.setName(propName);

@@ -104,7 +104,7 @@ public class CostCommonHelper {
     }
 
     /**
-     * Puts the value of each dimension of the constant (segment values "id||text") into valueMap
+     * Puts the value of each dimension of the constant (segment values "id" or "id||text") into valueMap
      * under "segmentN": the number or name of the base data found in baseDataValueMap, as the
      * dimension in allDimensionMap displays it, else the stored text.
      */
@@ -118,7 +118,8 @@ public class CostCommonHelper {
             int split = segmentValue == null ? -1 : segmentValue.indexOf("||");
             String text = split < 0 ? segmentValue : segmentValue.substring(split + 2);
             Map<String, DynamicObject> baseDataMap = baseDataValueMap.get(next.getKey());
-            DynamicObject baseDataDy = split < 0 || baseDataMap == null ? null : baseDataMap.get(segmentValue.substring(0, split));
+            DynamicObject baseDataDy = segmentValue == null || baseDataMap == null ? null
+                : baseDataMap.get(split < 0 ? segmentValue : segmentValue.substring(0, split));
             DynamicObject dimensionDy = allDimensionMap.get(next.getKey());
             if (baseDataDy != null && dimensionDy != null) {
                 text = baseDataDy.getString("1".equals(dimensionDy.getString("displayproperty")) ? "number" : "name");
