@@ -31,7 +31,9 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costallot.helper.AllotDetailHelper;
 import kd.swc.pcs.business.costallot.service.CostBuildAllotBillService;
+import kd.swc.pcs.business.costallot.vo.CostAllotValidateBatchResult;
 import kd.swc.pcs.business.costallotbill.helper.CostAllotBillExportHelper;
 import kd.swc.pcs.business.costcfg.CalculateChainDefaultValueHelper;
 import kd.swc.pcs.business.costcfg.CostCfgExportHelper;
@@ -120,6 +122,15 @@ public class Example {
             case "allot-bill-export":
                 String built = run("allot-bill", null);
                 return built.substring(0, built.indexOf('\n') + 1) + exportBills(file == null ? File.createTempFile("allotbill", ".xlsx").getPath() : file);
+            case "allot-detail":
+                Map<Long, DynamicObject> tasks = new HashMap<>();
+                ORM.find("hsas_calpayrolltask", null, "id").forEach(task -> tasks.put(task.getLong("id"), task));
+                CostAllotValidateBatchResult batch = new CostAllotValidateBatchResult(tasks);
+                new AllotDetailHelper().validateCostAllotDetails(batch);
+                StringBuilder refused = new StringBuilder(batch.isFlag() ? "refused as a whole (licence check)\n" : "");
+                batch.getResultMap().forEach((task, result) -> refused.append("task ").append(task).append(result.isFlag()
+                    ? " refused " + result.getMessage() : " may generate its details").append('\n'));
+                return refused.toString();
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":
