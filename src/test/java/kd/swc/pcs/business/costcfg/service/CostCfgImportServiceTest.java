@@ -94,4 +94,13 @@ class CostCfgImportServiceTest {
             CAPTIONS[7] = "Project";
         }
     }
+
+    @Test
+    void exportsTheTemplateOfTheSchemeWithItsStoredConfigs() throws Exception {
+        File folder = java.nio.file.Files.createTempDirectory("export").toFile();
+        String out = Example.run("cfg-export", folder.getPath());
+        assertTrue(out.endsWith(String.join(" | ", CAPTIONS) + "\norgNumber | costCfgNumber | costCfgName | bsed | costCfgType | proportion | segment1 | segment2\n"
+            + "O100 | D01 | Sales | 2024-01-01 | 成本设置 | 100 | Sales Dept | P01\n"), out);
+        assertTrue(new File(folder, "Department cost导入模板_Scheme A.xlsx").isFile());
+    }
 }
