@@ -127,7 +127,7 @@ public class DynamicObject {
     /** The entry rows under the path; an entry the record has no rows of yet starts empty, as its metadata declares it. */
     public DynamicObjectCollection getDynamicObjectCollection(String path) {
         if (get(path) == null && !path.contains(".") && type != null) {
-            set(path, new DynamicObjectCollection(type.entryType(path), this));
+            type.entryType(path);
         }
         return (DynamicObjectCollection) get(path);
     }

@@ -162,7 +162,7 @@ public class Example {
             return String.join("\n", view.notices);
         }
         List<String> keys = new ArrayList<>(CostCfgExportHelper.getExportColumnMap("pcs_costdeptcfg", adaption.getLong("id")).keySet());
-        List<Object[]> rows = new ArrayList<>();
+        List<List<Object>> rows = new ArrayList<>();
         for (DynamicObject cfg : ORM.find("pcs_costdeptcfg", new QFilter[] {new QFilter("costadapter.id", "=", adaption.getLong("id"))}, "id")) {
             for (DynamicObject entry : cfg.getDynamicObjectCollection("costcfgentryentity")) {
                 Map<String, Object> values = new HashMap<>();
@@ -175,22 +175,16 @@ public class Example {
                 values.put("costCfgType", segment == null || !"3".equals(segment.getString("type"))
                     ? CostExportCommonHelper.getCostCfgTypeName() : CostExportCommonHelper.getRevealTypeName());
                 for (String key : keys) {
-                    String text = segment != null && key.startsWith("segment") ? segment.getString(key) : null;
-                    if (text != null) {
-                        values.put(key, text.substring(text.indexOf("||") + 2));
+                    if (segment != null && key.startsWith("segment")) {
+                        values.put(key, CostSetUpHelper.getNameVal(segment.getString(key)));
                     }
                 }
-                rows.add(keys.stream().map(values::get).toArray());
+                rows.add(keys.stream().map(values::get).collect(java.util.stream.Collectors.toList()));
             }
         }
         try (XSSFWorkbook wb = new XSSFWorkbook(new java.io.FileInputStream(path))) {
             org.apache.poi.ss.usermodel.Sheet sheet = wb.getSheetAt(0);
-            for (Object[] row : rows) {
-                org.apache.poi.ss.usermodel.Row excelRow = sheet.createRow(sheet.getLastRowNum() + 1);
-                for (int i = 0; i < row.length; i++) {
-                    excelRow.createCell(i).setCellValue(row[i] == null ? "" : row[i].toString());
-                }
-            }
+            rows.forEach(row -> writeRow(sheet, row));
             try (java.io.OutputStream out = new java.io.FileOutputStream(path)) {
                 wb.write(out);
             }
