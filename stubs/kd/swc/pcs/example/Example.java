@@ -23,6 +23,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PackageDataEvent;
+import kd.bos.entity.list.column.AmountColumnDesc;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
@@ -31,6 +33,7 @@ import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
+import kd.swc.pcs.business.costallot.CostAllotDetailHelper;
 import kd.swc.pcs.business.costallot.helper.AllotDetailHelper;
 import kd.swc.pcs.business.costallot.service.CostBuildAllotBillService;
 import kd.swc.pcs.business.costallot.vo.CostAllotValidateBatchResult;
@@ -63,7 +66,8 @@ public class Example {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.out.println("jobs: upgrade-alloc-org upgrade-dim-value upgrade-const-id upgrade-emp-cfg");
+            System.out.println("jobs: upgrade-alloc-org upgrade-dim-value upgrade-const-id upgrade-emp-cfg cfg-interface cfg-export"
+                + " cfg-import setup chain-defaults allot-detail allot-bill allot-bill-export allot-adjust allot-reset allot-list");
             return;
         }
         load();
@@ -131,6 +135,26 @@ public class Example {
                 batch.getResultMap().forEach((task, result) -> refused.append("task ").append(task).append(result.isFlag()
                     ? " refused " + result.getMessage() : " may generate its details").append('\n'));
                 return refused.toString();
+            case "allot-adjust":
+                return adjust(file);
+            case "allot-reset":
+                int deleted = CostAllotDetailHelper.deleteAllotTaskAndDetail(new ArrayList<>(java.util.Arrays.asList(
+                    file == null ? 3001L : Long.parseLong(file))));
+                return "allocation tasks deleted " + deleted + '\n' + show("pcs_allottask", "caltask")
+                    + show("pcs_allotdetail", "caltask") + show("hsas_calperson", "allotstatus");
+            case "allot-list":
+                StringBuilder shown = new StringBuilder();
+                AmountColumnDesc column = new AmountColumnDesc(
+                    ORM.type("pcs_allotdetail").entryType("pcs_allotdetailentry").getProperty("assuamount"));
+                for (DynamicObject detail : ORM.find("pcs_allotdetail", null, "id")) {
+                    for (DynamicObject row : detail.getDynamicObjectCollection("pcs_allotdetailentry")) {
+                        PackageDataEvent cell = new PackageDataEvent(column, row);
+                        CostAllotDetailHelper.setGridScaleField(cell, "assuamount", "assucurrency", row.getInt("assucurrency.amtprecision"));
+                        shown.append(detail.getPkValue()).append(' ').append(row.get("costitem")).append(' ')
+                            .append(cell.getFormatValue() == null ? row.getString("assuamount") : cell.getFormatValue()).append('\n');
+                    }
+                }
+                return shown.toString();
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":
@@ -138,6 +162,35 @@ public class Example {
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
+    }
+
+    /**
+     * Saves a cost adjustment of an allocation detail as its form does: the form's values (FILE,
+     * else example/adjust-rows.json) with the detail's id as the form's parameter and the detail's
+     * scheme, org and currency in the page cache; prints what the save left.
+     */
+    private static String adjust(String path) throws Exception {
+        JSONObject values = JSON.parseObject(path == null ? read("example/adjust-rows.json") : readFile(path));
+        Long detailId = values.getLong("allotDetailId");
+        values.remove("allotDetailId");
+        DynamicObject record = new DynamicObject(ORM.type("pcs_costadjustment"));
+        fill(record, values, new ArrayList<>());
+        View list = new View(null, null);
+        View form = new View(record, list);
+        form.getFormShowParameter().setCustomParam("allotDetailId", detailId);
+        DynamicObject detail = CostAllotDetailHelper.queryCostAllotByPkId(detailId);
+        SWCPageCache cache = new SWCPageCache(form);
+        cache.put("costAdapterId", detail.getString("costadapter.id"));
+        cache.put("org", detail.getString("personorg"));
+        cache.put("calcurrency", detail.getString("costadapter.currency.id"));
+        cache.put("assucurrency", detail.getString("costadapter.currency.id"));
+        cache.saveChanges();
+        CostAllotDetailHelper.doSaveCostAdjustment(form);
+        return String.join("\n", list.notices) + "\nadjusted " + CostAllotDetailHelper.isExistsAdjustment(detailId) + '\n'
+            + show("pcs_allotdetail", "isadjustment", "adjuststatus", "parentid", "costsetupconst", "allotbillno", "pcs_allotdetailentry")
+            + show("pcs_costsetupconst", "segmentval", "segmentidval") + show("pcs_operaterec", "operatetype")
+            + show("pcs_adjustmentopdetail", "adjustmentoprec", "opallotdetail", "newallotdetail")
+            + show("pcs_allotbill", "billno", "amountsum", "entryentity");
     }
 
     /**
@@ -386,18 +439,21 @@ public class Example {
         task.execute(RequestContext.get(), new HashMap<>());
     }
 
-    /** One line per stored record of the entity: its id and the value of the property. */
-    public static String show(String entity, String prop) {
+    /** One line per stored record of the entity: its id and the values of the properties. */
+    public static String show(String entity, String... props) {
         StringBuilder sb = new StringBuilder();
         for (DynamicObject record : ORM.find(entity, null, "id")) {
-            Object value = record.get(prop);
-            if (value instanceof DynamicObjectCollection) {
-                List<Object> rows = new ArrayList<>();
-                ((DynamicObjectCollection) value).forEach(row -> rows.add(row.getValues()));
-                value = rows;
+            sb.append(entity).append(' ').append(record.getPkValue());
+            for (String prop : props) {
+                Object value = record.get(prop);
+                if (value instanceof DynamicObjectCollection) {
+                    List<Object> rows = new ArrayList<>();
+                    ((DynamicObjectCollection) value).forEach(row -> rows.add(row.getValues()));
+                    value = rows;
+                }
+                sb.append(' ').append(prop).append('=').append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
-            sb.append(entity).append(' ').append(record.getPkValue()).append(' ').append(prop).append('=')
-                .append(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value).append('\n');
+            sb.append('\n');
         }
         return sb.toString();
     }
