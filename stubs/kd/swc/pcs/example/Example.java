@@ -22,6 +22,7 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.db.DB;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AmountColumnDesc;
@@ -30,6 +31,10 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.ListShowParameter;
+import kd.bos.metadata.entity.EntityMetadata;
+import kd.bos.metadata.form.control.EntryAp;
+import kd.bos.metadata.form.control.EntryFieldAp;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import kd.swc.hsbp.common.cache.SWCPageCache;
@@ -67,7 +72,7 @@ public class Example {
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
             System.out.println("jobs: upgrade-alloc-org upgrade-dim-value upgrade-const-id upgrade-emp-cfg cfg-interface cfg-export"
-                + " cfg-import setup chain-defaults allot-detail allot-bill allot-bill-export allot-adjust allot-reset allot-list");
+                + " cfg-import setup chain-defaults allot-detail allot-bill allot-bill-export allot-adjust allot-reset allot-list setup-form");
             return;
         }
         load();
@@ -155,6 +160,8 @@ public class Example {
                     }
                 }
                 return shown.toString();
+            case "setup-form":
+                return setUpForm(file == null ? 3001L : Long.parseLong(file));
             case "cfg-import":
                 return importFile(file);
             case "cfg-export":
@@ -162,6 +169,40 @@ public class Example {
             default:
                 throw new IllegalArgumentException("unknown job " + job);
         }
+    }
+
+    /**
+     * Opens the cost set-up form as the platform would: its dynamic entry for the example structure
+     * with the cost object columns (type "0") and without (another type), the entry's properties,
+     * and the calculation-person list of the task.
+     */
+    private static String setUpForm(long calTaskId) {
+        StringBuilder sb = new StringBuilder();
+        long struId = ORM.find("lcs_coststru", null, "id").get(0).getLong("id");
+        for (String type : new String[] {"0", "1"}) {
+            EntryAp entry = CostSetUpHelper.createDynamicEntryAp("entryentity");
+            CostSetUpHelper.dynamicCreateEntryApItem(entry, new EntityMetadata(), struId, type);
+            MainEntityType mainType = new MainEntityType("pcs_costsetup");
+            mainType.entryType("entryentity");
+            for (DynamicObject column : CostSetUpHelper.addNewFixColumn(CostCfgHelper.getSortedDimensionList(struId, null, ""), type)) {
+                CostSetUpHelper.createPropByType(mainType, column, "entryentity");
+            }
+            sb.append("type ").append(type).append(", entry ").append(entry.getKey()).append('\n');
+            for (Object item : entry.getItems()) {
+                EntryFieldAp column = (EntryFieldAp) item;
+                sb.append(column.getKey()).append(' ').append(column.getName()).append(' ')
+                    .append(column.getTextAlign() == null ? "left" : column.getTextAlign()).append(column.getCtlTips() == null ? "" : " hover tip").append('\n');
+            }
+            List<String> props = new ArrayList<>();
+            mainType.getAllEntities().get("entryentity").getProperties().forEach(prop -> props.add(prop.getName()));
+            sb.append("entry properties ").append(props).append('\n');
+        }
+        ListShowParameter list = CostSetUpHelper.getCalTableListForm("example", calTaskId);
+        if (list == null) {
+            return sb + "no calculation task " + calTaskId + '\n';
+        }
+        return sb + list.getFormId() + " of " + list.getBillFormId() + ", page " + list.getPageId() + '\n'
+            + new java.util.TreeMap<>(list.getCustomParams()) + '\n';
     }
 
     /**

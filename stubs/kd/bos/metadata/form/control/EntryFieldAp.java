@@ -37,6 +37,10 @@ public class EntryFieldAp {
         this.field = field;
     }
 
+    public String getTextAlign() {
+        return textAlign;
+    }
+
     public void setTextAlign(String textAlign) {
         this.textAlign = textAlign;
     }

@@ -1,6 +1,8 @@
 package kd.swc.pcs.business.costcfg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -55,5 +57,16 @@ class CostSetUpHelperTest {
             .getBytes(StandardCharsets.UTF_8));
         Example.run("setup", file.getPath());
         return result().getString("enable");
+    }
+
+    @Test
+    void theFormHasItsColumnsInOrderAndOpensTheTasksPersonList() throws Exception {
+        String form = Example.run("setup-form", null);
+        assertTrue(form.startsWith("type 0, entry entryentity\n10001 成本对象 left\n10004 类型 left hover tip\n"
+            + "10002 百分比(%) right\n201 Department left\n202 Project left\nentry properties [10001, 10004, 10002, 201, 202]\n"
+            + "type 1, entry entryentity\n10002 百分比(%) right\n201 Department left\n202 Project left\n"
+            + "entry properties [10002, 201, 202]\nhsas_calpersonlist of hsas_calperson, page examplebill3001\n"), form);
+        assertTrue(form.contains("org=100, orgName=Head Office,") && form.contains("payrolltaskdatanumber=CT-2024-01"), form);
+        assertNull(CostSetUpHelper.getCalTableListForm("example", 42L));
     }
 }
