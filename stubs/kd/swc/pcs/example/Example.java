@@ -344,7 +344,7 @@ public class Example {
             CostCfgImportService.importCostCfgData(conf, rows);
             StringBuilder sb = new StringBuilder("rows " + conf.getDealRows() + ", failed " + conf.getFailRows() + '\n');
             conf.getErrorList().forEach(row -> sb.append("refused ").append(row).append('\n'));
-            return sb + show(billFormId, "costcfgentryentity") + show(billFormId, "costcfgtypeentryentity");
+            return sb + show(billFormId, "boid", "iscurrentversion", "bsed", "costcfgentryentity") + show(billFormId, "costcfgtypeentryentity");
         }
     }
 

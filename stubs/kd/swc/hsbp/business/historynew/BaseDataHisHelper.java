@@ -2,6 +2,7 @@
 package kd.swc.hsbp.business.historynew;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
@@ -9,8 +10,8 @@ import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
 
 /**
  * Stand-in for the platform's BaseDataHisHelper: the current version of a history record, and
- * saving a new time version of records (the record of id boid takes the new values, a copy is kept
- * as a past version).
+ * saving a new time version of records (the record of id boid takes the new values; what it held
+ * before is kept as a past version).
  */
 public class BaseDataHisHelper {
 
@@ -25,13 +26,19 @@ public class BaseDataHisHelper {
 
     public static HisResponse<VersionChangeRespData> saveTimeVersion(DynamicObject[] versions, boolean isCurrent) {
         for (DynamicObject version : versions) {
+            String entity = version.getDataEntityType().getName();
+            for (DynamicObject past : ORM.find(entity, new QFilter[] {new QFilter("id", "=", version.get("boid"))}, null)) {
+                past.set("id", 0L);
+                past.set("boid", version.get("boid"));
+                past.set("iscurrentversion", Boolean.FALSE);
+                past.getValues().values().stream().filter(v -> v instanceof DynamicObjectCollection)
+                    .forEach(rows -> ((DynamicObjectCollection) rows).forEach(row -> row.set("id", 0L)));
+                ORM.store(past);
+            }
             DynamicObject current = ORM.copy(version);
             current.set("id", version.get("boid"));
             current.set("iscurrentversion", Boolean.TRUE);
-            DynamicObject past = ORM.copy(version);
-            past.set("id", 0L);
-            past.set("iscurrentversion", Boolean.FALSE);
-            ORM.store(current, past);
+            ORM.store(current);
         }
         return new HisResponse<>();
     }

@@ -69,6 +69,23 @@ class CostCfgImportServiceTest {
     }
 
     @Test
+    void aLaterVersionKeepsTheEarlierOneAsAPastVersion() throws Exception {
+        importRows(new String[] {"O100", "D01", "Sales", "2024-04-01", "成本设置", "50", "Sales", "P02"},
+            new String[] {"O100", "D01", "Sales", "2024-04-01", "成本设置", "50", "Research", "P01"});
+        List<DynamicObject> versions = ORM.find("pcs_costdeptcfg", new QFilter[] {new QFilter("boid", "=", 901L)}, "id");
+        assertEquals(2, versions.size());
+        DynamicObject current = versions.get(0);
+        DynamicObject past = versions.get(1);
+        assertEquals(901L, current.getLong("id"));
+        assertTrue(current.getBoolean("iscurrentversion"));
+        assertEquals("Sales.P02", current.getDynamicObjectCollection("costcfgentryentity").get(0).getString("coststrucfgvalue"));
+        assertEquals(Boolean.FALSE, past.get("iscurrentversion"));
+        assertEquals("2024-01-01", new java.text.SimpleDateFormat("yyyy-MM-dd").format(past.getDate("bsed")));
+        assertEquals(1, past.getDynamicObjectCollection("costcfgentryentity").size());
+        assertEquals("Sales Dept.P01", past.getDynamicObjectCollection("costcfgentryentity").get(0).getString("coststrucfgvalue"));
+    }
+
+    @Test
     void refusesEachBadRowWithItsMessage() throws Exception {
         String out = importRows(
             new String[] {"O100", "D03", "Support", "2024-2-1", "成本设置", "100", "", "P01"},
