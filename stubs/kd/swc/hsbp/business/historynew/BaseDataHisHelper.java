@@ -2,11 +2,11 @@
 package kd.swc.hsbp.business.historynew;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.domain.model.newhismodel.HisResponse;
 import kd.hr.hbp.business.domain.model.newhismodel.VersionChangeRespData;
+import kd.hr.hbp.common.util.HRDynamicObjectUtils;
 
 /**
  * Stand-in for the platform's BaseDataHisHelper: the current version of a history record, and
@@ -27,12 +27,11 @@ public class BaseDataHisHelper {
     public static HisResponse<VersionChangeRespData> saveTimeVersion(DynamicObject[] versions, boolean isCurrent) {
         for (DynamicObject version : versions) {
             String entity = version.getDataEntityType().getName();
-            for (DynamicObject past : ORM.find(entity, new QFilter[] {new QFilter("id", "=", version.get("boid"))}, null)) {
-                past.set("id", 0L);
+            for (DynamicObject stored : ORM.find(entity, new QFilter[] {new QFilter("id", "=", version.get("boid"))}, null)) {
+                DynamicObject past = new DynamicObject(stored.getDataEntityType());
+                HRDynamicObjectUtils.copy(stored, past, java.util.Collections.singleton("id"));
                 past.set("boid", version.get("boid"));
                 past.set("iscurrentversion", Boolean.FALSE);
-                past.getValues().values().stream().filter(v -> v instanceof DynamicObjectCollection)
-                    .forEach(rows -> ((DynamicObjectCollection) rows).forEach(row -> row.set("id", 0L)));
                 ORM.store(past);
             }
             DynamicObject current = ORM.copy(version);
