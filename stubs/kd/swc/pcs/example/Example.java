@@ -69,6 +69,9 @@ import kd.swc.pcs.business.upgrade.CostEmpCfgUpdateTask;
  */
 public class Example {
 
+    /** Sheet rows the platform's import reader hands on in one call. */
+    private static final int IMPORT_CHUNK_ROWS = 1000;
+
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
             System.out.println("jobs: upgrade-alloc-org upgrade-dim-value upgrade-const-id upgrade-emp-cfg cfg-interface cfg-export"
@@ -341,7 +344,10 @@ public class Example {
             }
             CostCfgImportConfig conf = new CostCfgImportConfig();
             conf.setCostCfgImportParamEntity(param);
-            CostCfgImportService.importCostCfgData(conf, rows);
+            // The platform's reader hands the sheet rows on in chunks of IMPORT_CHUNK_ROWS.
+            for (int from = 0; from < rows.size(); from += IMPORT_CHUNK_ROWS) {
+                CostCfgImportService.importCostCfgData(conf, rows.subList(from, Math.min(rows.size(), from + IMPORT_CHUNK_ROWS)));
+            }
             StringBuilder sb = new StringBuilder("rows " + conf.getDealRows() + ", failed " + conf.getFailRows() + '\n');
             conf.getErrorList().forEach(row -> sb.append("refused ").append(row).append('\n'));
             return sb + show(billFormId, "boid", "iscurrentversion", "bsed", "costcfgentryentity") + show(billFormId, "costcfgtypeentryentity");

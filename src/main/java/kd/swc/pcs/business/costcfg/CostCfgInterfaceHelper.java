@@ -440,7 +440,8 @@ public class CostCfgInterfaceHelper {
                 costStruCfgValueMap = getCostStruTypeCfgValue(entryRecord);
             }
             Object dimValueObj = costStruCfgValueMap.get(String.valueOf(dimId));
-            if (dimValueObj == null) {
+            // An empty value, which initEntryDimAndDimValueIdMap also skips, adds no segment.
+            if (dimValueObj == null || StringUtils.isEmpty(String.valueOf(dimValueObj))) {
                 continue;
             }
             String dimValue = String.valueOf(dimValueObj);

@@ -261,10 +261,11 @@ public class CostSetUpHelper {
             // Refresh happens inside the transaction, after the saves succeed.
             view.invokeOperation("refresh");
         } catch (Exception e) {
-            // The error is logged and rolled back but not rethrown, so the caller gets no signal
-            // that the save failed.
+            // The error is logged, rolled back and rethrown, so the caller sees that the save
+            // failed.
             txHandle.markRollback();
             logger.error("CostSetUpList pcs_costcustomizescheme closedCallBack saveCostUpCustomizeInfo error!", e);
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -873,7 +874,7 @@ public class CostSetUpHelper {
         SWCDataServiceHelper helper = new SWCDataServiceHelper("hsas_calpayrolltask");
         Map<String, String> map = new HashMap<>(16);
         DynamicObject dy = helper.queryOne(
-            "org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
+            "number,org.id,name,startdate,enddate,calcount,calrule.id,calrulev.id,org.name,taskstatus,country.id,payrollgroup.id,payrolldate,payrollgroupv.id,tasktype,payrollscenev.id,period.id,callistviewv.id",
             taskId);
         if (null == dy) {
             return null;

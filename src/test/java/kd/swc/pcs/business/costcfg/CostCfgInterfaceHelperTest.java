@@ -62,6 +62,16 @@ class CostCfgInterfaceHelperTest {
     }
 
     @Test
+    void anEntryLeavingADimensionEmptyIsSavedWithoutIt() {
+        Map<String, Object> record = record(602L, "60", "701");
+        Map<String, Object> other = record(602L, "40", "");
+        ((List<Map<String, Object>>) record.get("costcfgentryentity")).addAll((List<Map<String, Object>>) other.get("costcfgentryentity"));
+        assertEquals(null, save(record));
+        DynamicObject saved = ORM.find("pcs_costdeptcfg", new QFilter[] {new QFilter("source.id", "=", 602L)}, null).get(0);
+        assertEquals("Research", saved.getDynamicObjectCollection("costcfgentryentity").get(1).getString("coststrucfgvalue"));
+    }
+
+    @Test
     void rejectsBadInputWithOneMessageEach() {
         Map<String, Object> noOrg = record(602L, "100", "701");
         noOrg.remove("org");

@@ -215,11 +215,16 @@ public class CostCfgImportService {
         // single batch.
         List<List<ImportRowEntity>> subList = Lists.partition(importRowEntityList, CostCfgImportConstants.IMPORT_BATCH_SIZE);
         for (int i = 0; i < subList.size(); i++) {
-            // dataImportOneBatch catches its own exceptions and its returned message is not used
-            // here, so a failing batch does not stop the later ones.
+            // dataImportOneBatch catches its own exceptions and returns their message, which is
+            // logged on each row of the batch not failed yet; a failing batch does not stop the
+            // later ones.
             List<ImportRowEntity> costCfgBatchList = subList.get(i);
             //数据导入
-            dataImportOneBatch(conf, costCfgBatchList);
+            String message = dataImportOneBatch(conf, costCfgBatchList);
+            if (!"".equals(message)) {
+                filterRightRows(costCfgBatchList, conf.getLogCache()).forEach(
+                    row -> CostCfgImportLoggerHelper.putRowErrors(message, row, conf.getLogCache()));
+            }
         }
         //设置进度信息
         setProgressInfo(conf, dataRowEntityList);
@@ -341,12 +346,12 @@ public class CostCfgImportService {
      * @param dataRowEntityList
      */
     private static void setProgressInfo(CostCfgImportConfig conf, List<ImportRowEntity> dataRowEntityList) {
-        // failRows is replaced by the number of row indexes in the log cache, while dealRows grows
-        // by the raw rows of this call; for example, dealRows 200 plus 50 new rows gives 250, and
-        // that value becomes the offset for the next call.
+        // failRows grows by the number of row indexes in the log cache, and dealRows by the raw
+        // rows of this call; for example, dealRows 200 plus 50 new rows gives 250, and that value
+        // becomes the offset for the next call.
         Map<Integer, List<String>> logCache = conf.getLogCache();
         int failed = logCache.size();
-        conf.setFailRows(failed);
+        conf.setFailRows(conf.getFailRows() + failed);
         conf.setDealRows(conf.getDealRows() + dataRowEntityList.size());
     }
 

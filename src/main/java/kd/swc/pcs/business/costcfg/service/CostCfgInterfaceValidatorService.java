@@ -644,9 +644,10 @@ public class CostCfgInterfaceValidatorService {
             // 维度是根据维度表获取的，详细数据来源是人力成本维度方案下的值
             String valueStr = String.valueOf(valueObj);
             // A dimension id missing from the preloaded map is handled like a dimension with no
-            // members, where only an empty string value passes.
+            // members, where only an empty string value passes; an empty value passes for a
+            // dimension with members too.
             Map<Long, DynamicObject> entryDimIdAndDyMap = entryDimDyColumnAndIdDyMap.get(Long.valueOf(dimId));
-            if(!CollectionUtils.isEmpty(entryDimIdAndDyMap)){
+            if(!CollectionUtils.isEmpty(entryDimIdAndDyMap) && SWCStringUtils.isNotEmpty(valueStr)){
                 DynamicObject dynamicObject = entryDimIdAndDyMap.get(Long.valueOf(valueStr));
                 if(dynamicObject==null){
                     addErrorMessage(record, errorMessage);

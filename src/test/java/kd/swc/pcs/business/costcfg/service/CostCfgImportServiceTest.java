@@ -87,19 +87,31 @@ class CostCfgImportServiceTest {
 
     @Test
     void refusesEachBadRowWithItsMessage() throws Exception {
+        DynamicObject draft = new DynamicObject(ORM.type("haos_adminorghr"));
+        draft.set("id", 604L);
+        draft.set("name", "Draft");
+        draft.set("status", "A");
+        ORM.store(draft);
         String out = importRows(
             new String[] {"O100", "D03", "Support", "2024-2-1", "成本设置", "100", "", "P01"},
             new String[] {"O100", "D02", "Research", "2024-02-01", "成本设置", "40.125", "", "P01"},
             new String[] {"O100", "D02", "Research", "2024-02-01", "成本设置", "0", "", "P01"},
             new String[] {"O100", "D02", "Research", "2024-02-01", "Other", "100", "", "P01"},
             new String[] {"O100", "D02", "Research", "2024-02-01", "兜底成本设置", "100", "", ""},
-            new String[] {"O100", "D01", "Sales", "2024-02-01", "成本设置", "100", "", "P09"});
+            new String[] {"O100", "D01", "Sales", "2024-02-01", "成本设置", "100", "Draft", "P09"});
         assertTrue(out.startsWith("rows 6, failed 6"), out);
         for (String message : new String[] {"生效日期需按“yyyy-mm-dd”格式填写，请调整。", "“百分比”只能输入2位小数的数值。",
-            "百分比超出数值范围(0,100]。", "成本类型不存在。", "Department字段不能为空。", "编码“P09”"}) {
+            "百分比超出数值范围(0,100]。", "成本类型不存在。", "Department字段不能为空。", "编码“P09”", "名称“Draft”"}) {
             assertTrue(out.contains(message), message + " in " + out);
         }
         assertTrue(configsOf(602L).isEmpty());
+    }
+
+    @Test
+    void countsTheFailedRowsOfEveryChunk() throws Exception {
+        String[][] rows = new String[1001][];
+        java.util.Arrays.fill(rows, new String[] {"O100", "D02", "Research", "2024-02-01", "成本设置", "0", "", "P01"});
+        assertTrue(importRows(rows).startsWith("rows 1001, failed 1001"));
     }
 
     @Test

@@ -184,7 +184,7 @@ public class CostCfgImportDataOperate {
                     CostCommonHelper.isExistDbFlag(properties, "enable");
                 // 表有效性字段为enable，只取启用数据
                 if ((props.contains(",enable,") || props.startsWith("enable,")
-                    || props.startsWith(",enable"))
+                    || props.endsWith(",enable"))
                     && !"haos_adminorghr"
                         .equals(billName)
                     && enableDbFlag) {
@@ -202,7 +202,7 @@ public class CostCfgImportDataOperate {
                 // Keeps only records with status "C". This is applied only when status appears
                 // both in the selected properties and on the entity.
                 if ((props.contains(",status,") || props.startsWith("status,")
-                    || props.startsWith(",status"))
+                    || props.endsWith(",status"))
                     && statusDbFlag) {
                     allFilter = (QFilter[])ArrayUtils.addAll(allFilter,
                         new QFilter[] {new QFilter("status", "=",
