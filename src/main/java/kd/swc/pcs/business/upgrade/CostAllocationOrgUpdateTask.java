@@ -222,9 +222,9 @@ public class CostAllocationOrgUpdateTask extends AbstractTask {
         Map<Long, DynamicObject> calTaskPayrollGroupIdMap = new LinkedHashMap<>(16);
         Set<Long> payrollGroupIdSet = new HashSet<>(16);
         for(DynamicObject costData : allotTaskCol){
-            // Keyed by calc task id in ascending row order, matching the per-calc-task detail
-            // update below.
-            calTaskPayrollGroupIdMap.put(costData.getLong("caltask.id"), costData);
+            // Keyed by allot task id in ascending row order, so every allot task of a calc task
+            // gets its org; each one also updates the details of its calc task below.
+            calTaskPayrollGroupIdMap.put(costData.getLong("id"), costData);
             payrollGroupIdSet.add(costData.getLong("caltask.payrollgroupv.id"));
         }
 
@@ -233,8 +233,8 @@ public class CostAllocationOrgUpdateTask extends AbstractTask {
                 .getOrgIdSetByPayrollGroupVIdSet(new HashSet<>(payrollGroupIdSet));
 
         for(Map.Entry<Long, DynamicObject> entry : calTaskPayrollGroupIdMap.entrySet()){
-            Long calTaskId = entry.getKey();
             DynamicObject allotTask = entry.getValue();
+            Long calTaskId = allotTask.getLong("caltask.id");
             // A version with no resolved org falls back to 0L.
             Long hrOrgId = payrollGroupOrgIdMap.getOrDefault(allotTask.getLong("caltask.payrollgroupv.id"), 0L);
 

@@ -113,11 +113,11 @@ public class CostCfgUpdateHelper {
             logger.info("CostCfgUpdateHelper updateSegStoreSet size : {}, billFormId:{}, costAdaptionId:{}",
                 updateSegStoreSet.size(), billFormId, costAdaptionId);
         } catch (Exception e) {
-            // The exception is logged and swallowed after marking rollback, so callers get a
-            // normal return and cannot tell a failed run from an empty one.
+            // The exception is logged and rethrown after marking rollback, so callers can tell a
+            // failed run from an empty one.
             txHandle.markRollback();
-            logger.error("CostCfgUpdateHelper updateCostCfgValue error", e.getMessage());
-            return;
+            logger.error("CostCfgUpdateHelper updateCostCfgValue error", e);
+            throw e;
         } finally {
             txHandle.close();
         }

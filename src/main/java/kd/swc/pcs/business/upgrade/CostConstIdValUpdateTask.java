@@ -52,11 +52,12 @@ public class CostConstIdValUpdateTask extends AbstractTask {
         String selectField = "id,coststru,segmentval,segmentidval,segmentvalmd5,segment1,segment2,segment3,segment4,segment5,segment6,segment7,segment8,segment9,segment10,"
                 + "segment11,segment12,segment13,segment14,segment15,segment16,segment17,segment18,segment19,segment20,segment21,segment22,segment23,segment24,segment25,"
                 + "segment26,segment27,segment28,segment29,segment30";
-        // Example: 12,000 matching records give 2 pages of up to 10,000, ordered by id.
+        // Example: 12,000 matching records give 2 pages of up to 10,000, ordered by id. Updated
+        // records leave the filter, so each pass reads the first page of those still left.
         int totalPages = (int)Math.ceil(setUpConstCount * 1.0 / BATCH_SIZE);
         for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
             DynamicObject[] setUpConstQueryArray = BusinessDataServiceHelper.load("pcs_costsetupconst", selectField,
-                    new QFilter[]{filter}, "id asc", pageIndex, BATCH_SIZE);
+                    new QFilter[]{filter}, "id asc", 0, BATCH_SIZE);
             costCfgUpdateService.batchUpdateConstSegmentIdVal(setUpConstQueryArray);
         }
         // 关闭当前定时任务，避免不必要的执行

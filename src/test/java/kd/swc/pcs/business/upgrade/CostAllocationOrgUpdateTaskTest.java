@@ -37,8 +37,8 @@ class CostAllocationOrgUpdateTaskTest {
         DynamicObject task = record("hsas_calpayrolltask", 11);
         task.set("payrollgroupv", grp);
         ORM.store(grp, task);
-        for (String entity : new String[] {"pcs_costallocation", "pcs_allottask"}) {
-            DynamicObject row = record(entity, 31);
+        for (String entity : new String[] {"pcs_costallocation", "pcs_allottask", "pcs_allottask"}) {
+            DynamicObject row = record(entity, 31 + ORM.find(entity, null, null).size());
             row.set("caltask", task);
             row.set("hrorg", 0L);
             ORM.store(row);
@@ -48,7 +48,8 @@ class CostAllocationOrgUpdateTaskTest {
         job.execute(RequestContext.get(), new HashMap<>());
 
         assertEquals(500L, ORM.find("pcs_costallocation", null, null).get(0).getLong("hrorg"));
-        assertEquals(500L, ORM.find("pcs_allottask", null, null).get(0).getLong("hrorg"));
+        // both allot tasks of the calc task
+        ORM.find("pcs_allottask", null, null).forEach(allotTask -> assertEquals(500L, allotTask.getLong("hrorg")));
         DataSet ds = DB.queryDataSet("t", null, "select fhrorgid from t_pcs_costsetuprst", null);
         assertEquals(500L, ds.next().getLong("fhrorgid"));
         ds = DB.queryDataSet("t", null, "select fpersonorgid from t_pcs_allotdetail", null);

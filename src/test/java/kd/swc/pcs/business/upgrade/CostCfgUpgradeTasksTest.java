@@ -50,8 +50,15 @@ class CostCfgUpgradeTasksTest {
 
     @Test
     void constIdTaskFillsMissingIdValuesThenOnlyDisablesItself() {
+        // with the copies, more blank constants than one batch of 10000
+        DynamicObject blank = ORM.find("pcs_costsetupconst", new QFilter[] {new QFilter("id", "=", 1001L)}, null).get(0);
+        for (long id = 2_000_000L; id < 2_010_000L; id++) {
+            blank.set("id", id);
+            ORM.store(blank);
+        }
         run(new CostConstIdValUpdateTask());
         assertEquals("601.701", value("pcs_costsetupconst", 1001, "segmentidval"));
+        assertEquals("601.701", value("pcs_costsetupconst", 2_009_999L, "segmentidval"));
         assertNotNull(value("pcs_costsetupconst", 1001, "segmentvalmd5"));
         assertNull(value("pcs_costsetupconst", 1002, "segmentvalmd5"));
         assertTrue(ScheduleManager.DISABLED.contains("job:job-t"));
