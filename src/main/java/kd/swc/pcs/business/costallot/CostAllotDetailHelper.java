@@ -27,6 +27,7 @@ import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.list.column.AmountColumnDesc;
 import kd.bos.entity.list.column.ColumnDesc;
+import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
@@ -259,14 +260,15 @@ public class CostAllotDetailHelper  {
                 //6.生成成本调整操作明细
                 saveAdjustmentOpDetail(serviceHelper, allotDetailIdList, allotDetailId, allotDetailSavedArr, operateRecSavedObj);
         } catch (Exception e) {
-            // Only the message is logged and the exception is not rethrown, so the form gets no
-            // exception from a failed save.
+            // The message is logged and the exception rethrown, so the form sees the failed save
+            // and no bill is built from the rolled-back details.
             LOGGER.error("save costAdjustment error.....{}",e.getMessage());
             if(txHandle != null){
                 // Marks the whole new transaction for rollback, so the reversal, the flagged
                 // original and any new elements or details are discarded together.
                 txHandle.markRollback();
             }
+            throw e;
         } finally {
             if(txHandle != null){
                 // Closing the handle ends the transaction: it commits unless markRollback was
@@ -329,9 +331,10 @@ public class CostAllotDetailHelper  {
             CostBuildAllotBillService costBuildAllotBillService = new CostBuildAllotBillService();
             Map<String, Object> filterMap = new HashMap<>(allotDetailIdList.size());
 
-            // The adapter and org ids are read as strings from the page cache, so the form must
-            // have stored them there.
-            Long costAdapterId = Long.valueOf(view.getPageCache().get("costAdapterId"));
+            // The adapter and org ids are read as strings from the page cache; without either no
+            // bill is built.
+            String costAdapterIdStr = view.getPageCache().get("costAdapterId");
+            Long costAdapterId = costAdapterIdStr == null ? null : Long.valueOf(costAdapterIdStr);
 
             if(costAdapterId == null){
                 LOGGER.error("no costAdapterId, do not build allotbill");
@@ -342,7 +345,8 @@ public class CostAllotDetailHelper  {
             // A split rule id of 0 is passed when the adapter has no split rule.
             long splitBillRuleId = splitBillRule == null ? 0 : splitBillRule.getLong("id");
 
-            Long org = Long.valueOf(view.getPageCache().get("org"));
+            String orgStr = view.getPageCache().get("org");
+            Long org = orgStr == null ? null : Long.valueOf(orgStr);
             if(org == null) {
                 LOGGER.error("no org, do not build allotbill");
                 return;
@@ -353,7 +357,12 @@ public class CostAllotDetailHelper  {
             filterMap.put("costadaptionid", costAdapterId);
             filterMap.put("splitbillruleid", splitBillRuleId);
             filterMap.put("hrorg", org);
-            costBuildAllotBillService.buildAllotBill(filterMap);
+            Map<String, Object> result = costBuildAllotBillService.buildAllotBill(filterMap);
+            // A bill save that failed and was rolled back comes back as errorMsg and is shown as
+            // a failure below.
+            if (result.get("errorMsg") != null) {
+                throw new KDException(String.valueOf(result.get("errorMsg")));
+            }
         } catch (Exception e) {
             LOGGER.error("build AllotBill error:{}",e.getMessage());
             // The error shows on the parent view because the adjustment itself has already been
@@ -524,6 +533,8 @@ public class CostAllotDetailHelper  {
         // not go past createConstSize.
         long[] costSetupConstObjIds = orm.genLongIds(costSetupConstObj.getDataEntityType(), createConstSize);
         int index = 0;
+        // MD5s of the elements built in this call, so rows sharing a new MD5 build one element.
+        Set<String> builtMd5Set = new HashSet<>(allotDetailPageEntry.size());
 
         //分录
         for(DynamicObject allotDetailEntObj : allotDetailPageEntry){
@@ -538,10 +549,8 @@ public class CostAllotDetailHelper  {
             }else {
                 String costStructCfgValueMd5 = SWCStringUtils.getMD5str(costSetUpConstSegmentIdVal);//成本要素md5
                 Long costSetUpConstId = costSetUpConstValMd5RefIdMapDB.get(costStructCfgValueMd5); //根据数据库 查询是否存在成本要素md5对
-                // Only the database map is checked. Two rows with the same new MD5 therefore each
-                // build an element, and saveCostConst keeps the id of the one saved last for that
-                // MD5.
-                if(costSetUpConstId == null)
+                // Two rows with the same new MD5 build one element, which both rows then use.
+                if(costSetUpConstId == null && builtMd5Set.add(costStructCfgValueMd5))
                 {
                     String setUpConstVal = allotDetailEntObj.getString("setupconstval");
                     // The row's setupconstval is JSON keyed by dimension id as a string.
@@ -838,7 +847,7 @@ public class CostAllotDetailHelper  {
      * @param calTaskIds
      */
     public static int  deleteAllotTaskAndDetail(List<Long> calTaskIds) {
-        // Stays -1 if the task delete throws.
+        // Stays -1, or goes back to it, if any step throws.
         int taskRows = -1;
         // TX.required joins a caller's transaction if one exists, so the three steps commit or
         // roll back with it.
@@ -869,6 +878,7 @@ public class CostAllotDetailHelper  {
         } catch (Exception e) {
             // Marks rollback, so none of the deletes or the status reset take effect.
             txHandle.markRollback();
+            taskRows = -1;
             LOGGER.error("deleteAllotTaskAndDetail pcs_allotdetail and  pcs_allottask delete is error!", e);
         } finally {
             txHandle.close();

@@ -123,6 +123,9 @@ public class CostBuildAllotBillService {
         } catch (Exception e) {
             LOGGER.error("create allotbill error:{}", e.getMessage());
             txHandle.markRollback();
+            // The rolled-back bills are not handed back; the caller gets the error instead.
+            returnMap.remove("allotbillids");
+            returnMap.put("errorMsg", e.getMessage());
         } finally {
             txHandle.close();
         }
