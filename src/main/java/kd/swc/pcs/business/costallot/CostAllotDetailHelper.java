@@ -360,7 +360,7 @@ public class CostAllotDetailHelper  {
             Map<String, Object> result = costBuildAllotBillService.buildAllotBill(filterMap);
             // A bill save that failed and was rolled back comes back as errorMsg and is shown as
             // a failure below.
-            if (result.get("errorMsg") != null) {
+            if (result.containsKey("errorMsg")) {
                 throw new KDException(String.valueOf(result.get("errorMsg")));
             }
         } catch (Exception e) {
