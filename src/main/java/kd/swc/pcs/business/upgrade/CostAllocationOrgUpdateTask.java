@@ -122,23 +122,23 @@ public class CostAllocationOrgUpdateTask extends AbstractTask {
             costAllocationIdCalTaskMap.put(cost.getLong("id"), cost.getLong("caltask"));
         }
 
-        SWCDataServiceHelper cakTaskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
-        QFilter cakTaskIdFilter = new QFilter("id", "in", costAllocationIdCalTaskMap.values());
+        SWCDataServiceHelper calTaskHelper = new SWCDataServiceHelper("hsas_calpayrolltask");
+        QFilter calTaskIdFilter = new QFilter("id", "in", costAllocationIdCalTaskMap.values());
         // Loads the payroll group version of every referenced calc task, giving calc task id ->
         // payroll group version id.
-        DynamicObject[] calTasks = cakTaskHelper.query("payrollgroupv", cakTaskIdFilter.toArray());
+        DynamicObject[] calTasks = calTaskHelper.query("payrollgroupv", calTaskIdFilter.toArray());
 
         Map<Long, Long> calTaskPayrollGroupIdMap = new HashMap<>(16);
         for (DynamicObject calTask : calTasks) {
             calTaskPayrollGroupIdMap.put(calTask.getLong("id"), calTask.getLong("payrollgroupv.id"));
         }
 
-        Map<Long, DynamicObject> costPayrollGroupIdMap = new LinkedHashMap<>(16);
+        Map<Long, DynamicObject> costAllocationMap = new LinkedHashMap<>(16);
         // The same rows are loaded again as full objects for saving, kept in ascending id order by
         // the LinkedHashMap so recorded progress ids only grow.
         DynamicObject[] costAllocationArray = helper.query("id,hrorg,caltask.payrollgroupv.id", idFilter.toArray(), "id asc");
         for(DynamicObject costData : costAllocationArray){
-            costPayrollGroupIdMap.put(costData.getLong("id"), costData);
+            costAllocationMap.put(costData.getLong("id"), costData);
         }
 
         // Resolves all payroll group version ids to org ids in one call.
@@ -146,7 +146,7 @@ public class CostAllocationOrgUpdateTask extends AbstractTask {
                 .getOrgIdSetByPayrollGroupVIdSet(new HashSet<>(calTaskPayrollGroupIdMap.values()));
 
 
-        for(Map.Entry<Long, DynamicObject> entry : costPayrollGroupIdMap.entrySet()){
+        for(Map.Entry<Long, DynamicObject> entry : costAllocationMap.entrySet()){
             // Chain is allocation id -> calc task id -> payroll group version id -> org id; any
             // missing link falls back to 0L, so that row is written with org 0.
             Long calTaskId = costAllocationIdCalTaskMap.getOrDefault(entry.getKey(), 0L);
@@ -219,20 +219,20 @@ public class CostAllocationOrgUpdateTask extends AbstractTask {
         // Reading the calc task's payroll group version path gives the calc task id and the
         // version id in a single query.
         DynamicObject[] allotTaskCol = helper.query("id,hrorg,caltask.payrollgroupv.id", idFilter.toArray(), "id asc");
-        Map<Long, DynamicObject> calTaskPayrollGroupIdMap = new LinkedHashMap<>(16);
+        Map<Long, DynamicObject> allotTaskMap = new LinkedHashMap<>(16);
         Set<Long> payrollGroupIdSet = new HashSet<>(16);
-        for(DynamicObject costData : allotTaskCol){
+        for(DynamicObject allotTaskDy : allotTaskCol){
             // Keyed by allot task id in ascending row order, so every allot task of a calc task
             // gets its org; each one also updates the details of its calc task below.
-            calTaskPayrollGroupIdMap.put(costData.getLong("id"), costData);
-            payrollGroupIdSet.add(costData.getLong("caltask.payrollgroupv.id"));
+            allotTaskMap.put(allotTaskDy.getLong("id"), allotTaskDy);
+            payrollGroupIdSet.add(allotTaskDy.getLong("caltask.payrollgroupv.id"));
         }
 
         // 根据薪资核算组版本获取组织ID
         Map<Long, Long> payrollGroupOrgIdMap = CostHelper
-                .getOrgIdSetByPayrollGroupVIdSet(new HashSet<>(payrollGroupIdSet));
+                .getOrgIdSetByPayrollGroupVIdSet(payrollGroupIdSet);
 
-        for(Map.Entry<Long, DynamicObject> entry : calTaskPayrollGroupIdMap.entrySet()){
+        for(Map.Entry<Long, DynamicObject> entry : allotTaskMap.entrySet()){
             DynamicObject allotTask = entry.getValue();
             Long calTaskId = allotTask.getLong("caltask.id");
             // A version with no resolved org falls back to 0L.
@@ -286,7 +286,7 @@ public class CostAllocationOrgUpdateTask extends AbstractTask {
      */
     private void disableTask() {
         // 禁用定时任务
-        ScheduleManager service = (ScheduleManager)ServiceFactory.getService(ScheduleManager.class);
+        ScheduleManager service = ServiceFactory.getService(ScheduleManager.class);
         // Looks up the task info by the inherited taskId and disables both its job and its
         // schedule, so the upgrade is not triggered again.
         TaskInfo taskInfo = ScheduleServiceHelper.queryTask(taskId);

@@ -209,7 +209,7 @@ public class CostCfgUpdateHelper {
             // skipped.
             long segStoreId = costCfgEntryDy.getLong(segStoreIdKey);
             if (updateSegStoreSet.contains(segStoreId)) {
-                DynamicObject compareConstDyDy = constIdAndDyCompareMap.get(String.valueOf(segStoreId));
+                DynamicObject compareConstDy = constIdAndDyCompareMap.get(String.valueOf(segStoreId));
                 // 核算结构配置值字段拼接
                 StringBuilder sb = new StringBuilder();
                 boolean flag = false;
@@ -227,7 +227,7 @@ public class CostCfgUpdateHelper {
                     // storage number "3" reads segment3. Example: "1001||Sales" gives idStr "1001"
                     // and oldValue "Sales"; a value without "||", or starting with it, leaves
                     // idStr empty and the dimension becomes a blank part.
-                    String segmentValue = compareConstDyDy.getString("segment" + storageSetNumber);
+                    String segmentValue = compareConstDy.getString("segment" + storageSetNumber);
                     if (segmentValue != null && segmentValue.indexOf("||") > 0) {
                         int length = segmentValue.length();
                         idStr = segmentValue.substring(0, segmentValue.indexOf("||"));
@@ -267,8 +267,8 @@ public class CostCfgUpdateHelper {
                     String valResult = sb.toString();
                     if (SWCStringUtils.isNotEmpty(valResult)) {
                         // Drops the trailing '.' that the loop appends after the last part.
-                        String cosStruCfgValue = valResult.substring(0, sb.toString().length() - 1);
-                        costCfgEntryDy.set(costStruCfgValueKey, cosStruCfgValue);
+                        String costStruCfgValue = valResult.substring(0, sb.toString().length() - 1);
+                        costCfgEntryDy.set(costStruCfgValueKey, costStruCfgValue);
                     }
                 }
             }
@@ -286,8 +286,8 @@ public class CostCfgUpdateHelper {
     private static void updateCostCfgSegStore(Set<Long> updateSegStoreSet, DynamicObjectCollection dimensionDyColl,
                                               Collection<DynamicObject> constDyColl, Map<Long, Map<Long, DynamicObject>> dimIdAndIdDyMap) {
         // 遍历核算属性
-        for (DynamicObject constDyDy : constDyColl) {
-            long constId = constDyDy.getLong("id");
+        for (DynamicObject constDy : constDyColl) {
+            long constId = constDy.getLong("id");
             // 遍历核算结构维度
             for (DynamicObject needShowDimensionEntryDy : dimensionDyColl) {
                 long dimId = needShowDimensionEntryDy.getLong("id");
@@ -298,7 +298,7 @@ public class CostCfgUpdateHelper {
                 String idStr = "";
                 String oldValue = "";
                 String storageSetNumber = needShowDimensionEntryDy.getString("storageset.number");
-                String segmentValue = constDyDy.getString("segment" + storageSetNumber);
+                String segmentValue = constDy.getString("segment" + storageSetNumber);
                 if (segmentValue != null && segmentValue.indexOf("||") > 0) {
                     int length = segmentValue.length();
                     idStr = segmentValue.substring(0, segmentValue.indexOf("||"));
@@ -323,7 +323,7 @@ public class CostCfgUpdateHelper {
                 if (SWCStringUtils.isNotEmpty(newValue) && !SWCStringUtils.equals(oldValue, newValue)) {
                     // Example: stored "1001||Sales", base data 1001 now named "Sales Dept", gives
                     // "1001||Sales Dept", and the segment id joins the update set.
-                    constDyDy.set("segment" + storageSetNumber, baseDataId + "||" + newValue);
+                    constDy.set("segment" + storageSetNumber, baseDataId + "||" + newValue);
                     updateSegStoreSet.add(constId);
                 }
             }
@@ -460,12 +460,12 @@ public class CostCfgUpdateHelper {
      * Returns 0, never null, for empty input, a single space, or text Long.valueOf cannot parse; a
      * parse failure is logged rather than thrown.
      */
-    private static Long convertId(String costSetUpConstValVal) {
+    private static Long convertId(String costSetUpConstVal) {
         Long id = 0L;
-        if (StringUtils.isNotEmpty(costSetUpConstValVal)
-            && !StringUtils.equals(costSetUpConstValVal, " ")) {
+        if (StringUtils.isNotEmpty(costSetUpConstVal)
+            && !StringUtils.equals(costSetUpConstVal, " ")) {
             try {
-                id = Long.valueOf(costSetUpConstValVal);
+                id = Long.valueOf(costSetUpConstVal);
             } catch (NumberFormatException e) {
                 logger.error("CostCfgDimValueUpdateTask convertId error : ", e.getMessage());
             }
@@ -497,11 +497,11 @@ public class CostCfgUpdateHelper {
      * one fixed schedule id; returns null when no such run exists.
      */
     public static Date getTaskLastDate() {
-        String queryCalPersonSql = "select top 1 fruntime from t_sch_task where fscheduleid = '4G59YV8MDGU7' and fstatus = 'COMPLETED' order by fruntime desc";
+        String queryTaskLastDateSql = "select top 1 fruntime from t_sch_task where fscheduleid = '4G59YV8MDGU7' and fstatus = 'COMPLETED' order by fruntime desc";
         Date taskLastDate = null;
         // try-with-resources closes the DataSet even if reading fails; "top 1" leaves at most one
         // row, so the loop assigns once at most.
-        try (DataSet dataSet = SWCDbUtil.queryDataSet("queryTaskLastRecord", DBRoute.basedata, queryCalPersonSql,
+        try (DataSet dataSet = SWCDbUtil.queryDataSet("queryTaskLastRecord", DBRoute.basedata, queryTaskLastDateSql,
                 new Object[0])) {
             while (dataSet.hasNext()) {
                 Row row = dataSet.next();

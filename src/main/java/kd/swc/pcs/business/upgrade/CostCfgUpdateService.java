@@ -79,26 +79,26 @@ public class CostCfgUpdateService {
                     // ordered by id so the pages follow a stable order.
                     int totalPages = (int)Math.ceil(costCfgCount * 1.0 / BATCH_SIZE);
                     for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
-                        DynamicObject[] relQueryResultArray = BusinessDataServiceHelper.load(billFormId, selectField, new QFilter[]{costCfgFilter}, "id asc", pageIndex, BATCH_SIZE);
-                        updateCostCfgDimValueBatch(billFormId, costAdaptionId, relQueryResultArray);
+                        DynamicObject[] costCfgQueryResultArray = BusinessDataServiceHelper.load(billFormId, selectField, new QFilter[]{costCfgFilter}, "id asc", pageIndex, BATCH_SIZE);
+                        updateCostCfgDimValueBatch(billFormId, costAdaptionId, costCfgQueryResultArray);
                     }
                } else {
-                    DynamicObject[] relQueryResultArray = BusinessDataServiceHelper.load(billFormId, selectField, new QFilter[]{costCfgFilter}, "id asc");
-                    updateCostCfgDimValueBatch(billFormId, costAdaptionId, relQueryResultArray);
+                    DynamicObject[] costCfgQueryResultArray = BusinessDataServiceHelper.load(billFormId, selectField, new QFilter[]{costCfgFilter}, "id asc");
+                    updateCostCfgDimValueBatch(billFormId, costAdaptionId, costCfgQueryResultArray);
                 }
             }
        }
     }
 
-    private void updateCostCfgDimValueBatch(String billFormId, long costAdaptionId, DynamicObject[] relQueryResultArray) {
+    private void updateCostCfgDimValueBatch(String billFormId, long costAdaptionId, DynamicObject[] costCfgQueryResultArray) {
        // A null load result ends the batch quietly; an empty array yields no partitions and so no
        // helper calls.
-       if (null == relQueryResultArray) {
+       if (null == costCfgQueryResultArray) {
            return;
        }
-       List<DynamicObject> relQueryResultList = Arrays.asList(relQueryResultArray);
+       List<DynamicObject> costCfgQueryResultList = Arrays.asList(costCfgQueryResultArray);
        // 以PAGE_SIZE为单位，截取list
-       List<List<DynamicObject>> partitionList = Lists.partition(relQueryResultList, CostExportConstants.PAGE_SIZE);
+       List<List<DynamicObject>> partitionList = Lists.partition(costCfgQueryResultList, CostExportConstants.PAGE_SIZE);
        for (List<DynamicObject> subPartitionList : partitionList) {
            CostCfgUpdateHelper.updateCostCfgDimValue(billFormId, costAdaptionId, subPartitionList);
        }
@@ -129,10 +129,10 @@ public class CostCfgUpdateService {
         // The set is empty when no employee qualifies, and callers then skip nobody.
         Set<Long> conflictSet = new HashSet<>(10);
         // try-with-resources closes the DataSet even if reading a row throws.
-        try (DataSet dateSet = SWCDbUtil.queryDataSet("getEmpRelConflictSet", DBRoute.of("hr"), checkSql, paramList.toArray());) {
-            if (dateSet.hasNext()) {
-                while (dateSet.hasNext()) {
-                    Row row = dateSet.next();
+        try (DataSet dataSet = SWCDbUtil.queryDataSet("getEmpRelConflictSet", DBRoute.of("hr"), checkSql, paramList.toArray());) {
+            if (dataSet.hasNext()) {
+                while (dataSet.hasNext()) {
+                    Row row = dataSet.next();
                     conflictSet.add(row.getLong("femployeeid"));
                 }
             }
@@ -255,13 +255,13 @@ public class CostCfgUpdateService {
                         continue;
                     }
                     // 近一次未修改的关联的关联人员关系Id
-                    long olEmpPosOrgRelId = costEmpCfgDy.getLong("empposorgrel.id");
+                    long oldEmpPosOrgRelId = costEmpCfgDy.getLong("empposorgrel.id");
                     // 根据人员标识的主键id获取员工任职关系的主键id
                     Long newEmpPosOrgRelId = empIdAndRelMap.get(sourceId);
                     // newEmpPosOrgRelId is unboxed against the primitive old id, so this compares
                     // values. Old 100 and new 100 is skipped, while new 200 is written. A missing
                     // or zero new id leaves the old link as it is.
-                    if (newEmpPosOrgRelId != null && newEmpPosOrgRelId != 0L && newEmpPosOrgRelId != olEmpPosOrgRelId) {
+                    if (newEmpPosOrgRelId != null && newEmpPosOrgRelId != 0L && newEmpPosOrgRelId != oldEmpPosOrgRelId) {
                         // 刷新核算人员配置关联人员关系字段
                         costEmpCfgDy.set("empposorgrel", newEmpPosOrgRelId);
                         // 添加到修改的集合中
@@ -302,11 +302,11 @@ public class CostCfgUpdateService {
             }
             // The current link is read before the conflict-free comparison below, which works
             // exactly as in updateCostEmpCfgBatchFromRel.
-            long olEmpPosOrgRelId = costEmpCfgDy.getLong("empposorgrel.id");
+            long oldEmpPosOrgRelId = costEmpCfgDy.getLong("empposorgrel.id");
             // 根据人员标识的主键id获取员工任职关系的主键id
             Long newEmpPosOrgRelId = empIdAndRelMap.get(sourceId);
             if (newEmpPosOrgRelId != null && newEmpPosOrgRelId != 0L
-                    && newEmpPosOrgRelId != olEmpPosOrgRelId) {
+                    && newEmpPosOrgRelId != oldEmpPosOrgRelId) {
                 // 刷新核算人员配置关联人员关系字段
                 costEmpCfgDy.set("empposorgrel", newEmpPosOrgRelId);
                 updateCostEmpCfgDyList.add(costEmpCfgDy);

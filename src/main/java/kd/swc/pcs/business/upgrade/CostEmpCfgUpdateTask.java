@@ -84,7 +84,7 @@ public class CostEmpCfgUpdateTask extends AbstractTask {
         Set<Long> conflictSet = costCfgUpdateService.getEmpRelConflictSet();
         QFilter filter = new QFilter("sourcetype.id", "=", SWCCostConstants.COST_TYPE_EMP);
         logger.info("CostEmpCfgUpdateTask costCfgEmpCount : {}", costCfgEmpCount);
-        DynamicObject[] relQueryResultArray;
+        DynamicObject[] costEmpCfgQueryResultArray;
         String selectField = SWCHisBaseDataHelper.getSelectProperties("pcs_costempcfg");
         // The test is strictly greater, so exactly 10000 rows still load in one unpaged call.
         if (costCfgEmpCount > BATCH_SIZE) {
@@ -92,16 +92,16 @@ public class CostEmpCfgUpdateTask extends AbstractTask {
             int totalPages = (int) Math.ceil(costCfgEmpCount * 1.0 / BATCH_SIZE);
             for (int pageIndex = 0; pageIndex < totalPages; pageIndex++) {
                 // According to the page number, each page of data is obtained in turn
-                relQueryResultArray = BusinessDataServiceHelper.load("pcs_costempcfg", selectField,
+                costEmpCfgQueryResultArray = BusinessDataServiceHelper.load("pcs_costempcfg", selectField,
                         new QFilter[]{filter}, "id asc", pageIndex,
                         BATCH_SIZE);
-                this.updateCostEmpCfgValueFromCostBatch(conflictSet, relQueryResultArray);
+                this.updateCostEmpCfgValueFromCostBatch(conflictSet, costEmpCfgQueryResultArray);
             }
         } else {
             // no need for paging
-            relQueryResultArray = BusinessDataServiceHelper.load("pcs_costempcfg", selectField,
+            costEmpCfgQueryResultArray = BusinessDataServiceHelper.load("pcs_costempcfg", selectField,
                     new QFilter[]{filter}, "id asc");
-            this.updateCostEmpCfgValueFromCostBatch(conflictSet, relQueryResultArray);
+            this.updateCostEmpCfgValueFromCostBatch(conflictSet, costEmpCfgQueryResultArray);
         }
         logger.info("CostEmpCfgUpdateTask updateCostEmpCfgValueFromCost is end");
     }
@@ -109,17 +109,17 @@ public class CostEmpCfgUpdateTask extends AbstractTask {
     /**
      * Single batch full update
      */
-    private void updateCostEmpCfgValueFromCostBatch(Set<Long> conflictSet, DynamicObject[] relQueryResultArray) {
+    private void updateCostEmpCfgValueFromCostBatch(Set<Long> conflictSet, DynamicObject[] costEmpCfgQueryResultArray) {
         // A null page is skipped; an empty array yields no partitions and therefore no service
         // calls.
-        if (relQueryResultArray == null) {
+        if (costEmpCfgQueryResultArray == null) {
             return;
         }
         CostCfgUpdateService costCfgUpdateService = new CostCfgUpdateService();
         // Lists.partition returns consecutive sub-lists over this list, all of PAGE_SIZE except
         // possibly a shorter last one.
-        List<DynamicObject> relQueryResultList = Arrays.asList(relQueryResultArray);
-        List<List<DynamicObject>> partitionList = Lists.partition(relQueryResultList, CostExportConstants.PAGE_SIZE);
+        List<DynamicObject> costEmpCfgQueryResultList = Arrays.asList(costEmpCfgQueryResultArray);
+        List<List<DynamicObject>> partitionList = Lists.partition(costEmpCfgQueryResultList, CostExportConstants.PAGE_SIZE);
         for (List<DynamicObject> subPartitionList : partitionList) {
             costCfgUpdateService.updateCostEmpCfgRelValueFromCost(conflictSet, subPartitionList);
         }
