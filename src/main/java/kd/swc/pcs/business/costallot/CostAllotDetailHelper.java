@@ -3,6 +3,7 @@ package kd.swc.pcs.business.costallot;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -459,7 +460,7 @@ public class CostAllotDetailHelper  {
         for(DynamicObject allotDetailEntObj : allotDetailPageEntry){
             //复制创建
             DynamicObject allotDetailCopied = copyWholeAllotDetail2CostAdjustment(allotDetail);
-            String costSetUpcConstVal = allotDetailEntObj.getString("costsetupconstval");
+            String costSetUpConstVal = allotDetailEntObj.getString("costsetupconstval");
             String idSetUpConstVal = allotDetailEntObj.getString("setupconstval");
             // The same dot-joined id string that generateConst hashed, so the MD5 computed below
             // matches the element keys.
@@ -476,7 +477,7 @@ public class CostAllotDetailHelper  {
 
             String costStructCfgValueMd5 = SWCStringUtils.getMD5str(costSetUpConstSegmentIdVal);
 
-            allotDetailCopied.set("costsetupconstval", costSetUpcConstVal);
+            allotDetailCopied.set("costsetupconstval", costSetUpConstVal);
             Long costSetUpConstId = setUpConstMd5RefIdMap.get(costStructCfgValueMd5);
             // An element that existed before this save takes priority over one created in this
             // save for the same MD5.
@@ -552,9 +553,8 @@ public class CostAllotDetailHelper  {
                 // Two rows with the same new MD5 build one element, which both rows then use.
                 if(costSetUpConstId == null && builtMd5Set.add(costStructCfgValueMd5))
                 {
-                    String setUpConstVal = allotDetailEntObj.getString("setupconstval");
                     // The row's setupconstval is JSON keyed by dimension id as a string.
-                    JSONObject parseObject = JSONObject.parseObject(setUpConstVal);
+                    JSONObject parseObject = JSONObject.parseObject(idSetUpConstVal);
                     DynamicObject costSetUpConstObj = createObjAndSetDefaultVal("pcs_costsetupconst");
                     long costSetupConstId = costSetupConstObjIds[index++];
                     costSetUpConstObj.set("id", costSetupConstId);
@@ -989,8 +989,8 @@ public class CostAllotDetailHelper  {
      */
     private static BigDecimal getScaleFormatValue(BigDecimal value, int scale) {
 
-        // Rounding mode 4 is BigDecimal.ROUND_HALF_UP, so 2.345 at scale 2 becomes 2.35.
-        return value.setScale(scale, 4);
+        // Half-up rounding, so 2.345 at scale 2 becomes 2.35.
+        return value.setScale(scale, RoundingMode.HALF_UP);
     }
 
     /**

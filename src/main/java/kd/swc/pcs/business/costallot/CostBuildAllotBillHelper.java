@@ -39,9 +39,7 @@ public class CostBuildAllotBillHelper {
 	    	DynamicObjectCollection mulBaseDataColl = splitBillRule.getDynamicObjectCollection("costdimensionmul");
 	    	List<Long> dimensionIdList = new ArrayList<Long>(mulBaseDataColl.size());
 	    	for(DynamicObject mulBaseDataDy : mulBaseDataColl) {
-	    		// getLong returns a primitive long, and the cast boxes it so it can be stored in
-	    		// the list.
-	    		dimensionIdList.add((Long)mulBaseDataDy.getLong("fbasedataid_id"));
+	    		dimensionIdList.add(mulBaseDataDy.getLong("fbasedataid_id"));
 	    	}
 		return dimensionIdList;
 	}

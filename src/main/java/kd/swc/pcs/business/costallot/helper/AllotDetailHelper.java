@@ -489,7 +489,7 @@ public class AllotDetailHelper {
             if (StringUtils.isEmpty(calTaskId)) {
                 return;
             }
-            calTaskIdsLong = Lists.newArrayList((Long)ObjectConverter.convert(calTaskId, Long.class, true));
+            calTaskIdsLong = Lists.newArrayList(ObjectConverter.convert(calTaskId, Long.class, true));
         }
 
         List<Long> salaryFileList = new ArrayList<>(10);
@@ -631,39 +631,39 @@ public class AllotDetailHelper {
         Map<Long, DynamicObject> taskMap = batchResult.successTaskMap();
         Map<Long, Set<String>> statusOfTask = CostAllotHelper.countCostSetUpEnable(taskMap, batchResult);
 
-        StringBuilder calTaskName1 = new StringBuilder();
-        StringBuilder calTaskName2 = new StringBuilder();
+        StringBuilder noStructTaskName = new StringBuilder();
+        StringBuilder invalidStructTaskName = new StringBuilder();
         String split = MultiLangHelper.getMultiLangSlightDelimiter();
 
         for (Map.Entry<Long, DynamicObject> entry : taskMap.entrySet()) {
-            Set<String> enableMap = statusOfTask.get(entry.getKey());
+            Set<String> enableSet = statusOfTask.get(entry.getKey());
             CostAllotValidateResult taskRes = batchResult.resultOf(entry.getKey());
 
-            if (enableMap == null) {
+            if (enableSet == null) {
                 taskRes.setFlag(true);
                 taskRes.setCode("2");
-                calTaskName1.append(entry.getValue().getString("name")).append(split);
+                noStructTaskName.append(entry.getValue().getString("name")).append(split);
                 continue;
 
             }
-            if (enableMap.contains("0")) {
+            if (enableSet.contains("0")) {
                 taskRes.setFlag(true);
                 taskRes.setCode("2");
-                calTaskName2.append(entry.getValue().getString("name")).append(split);
+                invalidStructTaskName.append(entry.getValue().getString("name")).append(split);
             }
         }
 
-        if (calTaskName1.length() > 0) {
-            calTaskName1.delete(calTaskName1.length() - split.length(), calTaskName1.length());
+        if (noStructTaskName.length() > 0) {
+            noStructTaskName.delete(noStructTaskName.length() - split.length(), noStructTaskName.length());
             batchResult.computeMessagesIfAbsent()
                     .add(ResManager.loadKDString("核算任务 {0}：无对应的成本分摊结构，请生成成本分摊结构后重试。",
-                            "AllotDetailHelper_37", "swc-pcs-business", new Object[] {calTaskName1}));
+                            "AllotDetailHelper_37", "swc-pcs-business", new Object[] {noStructTaskName}));
         }
-        if (calTaskName2.length() > 0) {
-            calTaskName2.delete(calTaskName2.length() - split.length(), calTaskName2.length());
+        if (invalidStructTaskName.length() > 0) {
+            invalidStructTaskName.delete(invalidStructTaskName.length() - split.length(), invalidStructTaskName.length());
             batchResult.computeMessagesIfAbsent()
                     .add(ResManager.loadKDString("核算任务 {0}：对应的成本分摊结构任务存在无效成本分摊结构，请修改后重试。",
-                            "AllotDetailHelper_34", "swc-pcs-business", new Object[] {calTaskName2}));
+                            "AllotDetailHelper_34", "swc-pcs-business", new Object[] {invalidStructTaskName}));
         }
     }
 

@@ -198,8 +198,8 @@ public class CostBuildAllotBillService {
         } else {
             // Page count is size / 20000 + 1; for example 45000 details give pages 0, 1 and 2, and
             // exactly 40000 also gives three pages, the last read returning nothing extra.
-            int pageSize = (costAllotDetailSize / 20000 + 1);
-            for (int i = 0; i < pageSize; i++) {
+            int pageCount = (costAllotDetailSize / 20000 + 1);
+            for (int i = 0; i < pageCount; i++) {
                 LOGGER.info("CostBuildAllotBillService getCostAllotDetailArr begin");
                 DynamicObject[] costAllotDetailArr = CostBuildAllotBillHelper.getCostAllotDetailArr(filterMap, i);
                 queryResults.add(costAllotDetailArr);
@@ -299,27 +299,27 @@ public class CostBuildAllotBillService {
                 // batches too.
                 String mergeKey = String
                     .join("_", costItemId, segmentValMd5, startDateStr, endDateStr, payDateStr);
-                Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataMap.get(mergeKey);
-                if (mergedAllotDetaiInfoMap == null) {
-                    mergedAllotDetaiInfoMap = new HashMap<>(16);
-                    mergeAllotDetailDataMap.put(mergeKey, mergedAllotDetaiInfoMap);
+                Map<String, Object> mergedAllotDetailInfoMap = mergeAllotDetailDataMap.get(mergeKey);
+                if (mergedAllotDetailInfoMap == null) {
+                    mergedAllotDetailInfoMap = new HashMap<>(16);
+                    mergeAllotDetailDataMap.put(mergeKey, mergedAllotDetailInfoMap);
                     // A new merge slot starts at zero so the addition below works the same for the
                     // first and later hits.
-                    mergedAllotDetaiInfoMap.put("assuAmount", BigDecimal.ZERO);
+                    mergedAllotDetailInfoMap.put("assuAmount", BigDecimal.ZERO);
                 }
-                mergedAllotDetaiInfoMap.put("allotBillObj", costAllotBillObj);
-                mergedAllotDetaiInfoMap.put("costItemId", Long.valueOf(costItemId));
+                mergedAllotDetailInfoMap.put("allotBillObj", costAllotBillObj);
+                mergedAllotDetailInfoMap.put("costItemId", Long.valueOf(costItemId));
                 // A detail without a cost setup const id is stored with id 0.
-                mergedAllotDetaiInfoMap
+                mergedAllotDetailInfoMap
                     .put("costSetupConstId", Long.valueOf(costSetupConstId == null ? "0" : costSetupConstId));
-                mergedAllotDetaiInfoMap.put("costSetupConstVal", costSetupConstVal);
+                mergedAllotDetailInfoMap.put("costSetupConstVal", costSetupConstVal);
                 // Accumulates the entry amount; e.g. entries of 100 and 50 with the same merge key
                 // end up as one value of 150.
-                mergedAllotDetaiInfoMap
-                    .put("assuAmount", assuAmount.add((BigDecimal) mergedAllotDetaiInfoMap.get("assuAmount")));
-                mergedAllotDetaiInfoMap.put("startDate", startDate);
-                mergedAllotDetaiInfoMap.put("endDate", endDate);
-                mergedAllotDetaiInfoMap.put("payDate", payDate);
+                mergedAllotDetailInfoMap
+                    .put("assuAmount", assuAmount.add((BigDecimal) mergedAllotDetailInfoMap.get("assuAmount")));
+                mergedAllotDetailInfoMap.put("startDate", startDate);
+                mergedAllotDetailInfoMap.put("endDate", endDate);
+                mergedAllotDetailInfoMap.put("payDate", payDate);
             }
             costAllot.set("allotbillstatus", "B");//已生成
             costAllot.set("allotbillno", costAllotBillObj.getString("billno"));
@@ -644,21 +644,21 @@ public class CostBuildAllotBillService {
      */
     private Object[] saveAllotDetail() {
         for (Map.Entry<String, Map<String, Object>> mergeAllotDetailDataEntry : mergeAllotDetailDataMap.entrySet()) {
-            Map<String, Object> mergedAllotDetaiInfoMap = mergeAllotDetailDataEntry.getValue();
-            DynamicObject allotBillObj = (DynamicObject) mergedAllotDetaiInfoMap.get("allotBillObj");
+            Map<String, Object> mergedAllotDetailInfoMap = mergeAllotDetailDataEntry.getValue();
+            DynamicObject allotBillObj = (DynamicObject) mergedAllotDetailInfoMap.get("allotBillObj");
             String billNo = allotBillObj.getString("billno");
 
-            DynamicObject costAllotBillEntryObj = generateCostAllotBillEntryObj(mergedAllotDetaiInfoMap);
+            DynamicObject costAllotBillEntryObj = generateCostAllotBillEntryObj(mergedAllotDetailInfoMap);
             // The first slot for a bill sets amountsum to its own amount; later slots add to it,
             // e.g. 100 then 50 give 150.
             DynamicObject repeatAllotBillObj = billNoRefCostBillObjMap.get(billNo);
             if (repeatAllotBillObj == null) {
                 billNoRefCostBillObjMap.put(billNo, allotBillObj);
-                allotBillObj.set("amountsum", mergedAllotDetaiInfoMap.get("assuAmount"));
+                allotBillObj.set("amountsum", mergedAllotDetailInfoMap.get("assuAmount"));
                 allotBillObj.getDynamicObjectCollection("entryentity").add(costAllotBillEntryObj);
             } else {
                 BigDecimal amountSum = repeatAllotBillObj.getBigDecimal("amountsum");
-                repeatAllotBillObj.set("amountsum", amountSum.add((BigDecimal) mergedAllotDetaiInfoMap.get("assuAmount")));
+                repeatAllotBillObj.set("amountsum", amountSum.add((BigDecimal) mergedAllotDetailInfoMap.get("assuAmount")));
                 repeatAllotBillObj.getDynamicObjectCollection("entryentity").add(costAllotBillEntryObj);
             }
         }
@@ -753,16 +753,16 @@ public class CostBuildAllotBillService {
      * Copies one merged slot into a new bill entry, including the summed amount and the dates of
      * the last detail that hit the slot.
      */
-    private DynamicObject generateCostAllotBillEntryObj(Map<String, Object> mergedAllotDetaiInfoMap) {
+    private DynamicObject generateCostAllotBillEntryObj(Map<String, Object> mergedAllotDetailInfoMap) {
         SWCDataServiceHelper allotBillService = new SWCDataServiceHelper("pcs_allotbill");
         DynamicObject costAllotBillEntryObj = allotBillService.generateEmptyEntryDynamicObject("entryentity");
-        costAllotBillEntryObj.set("costitem", mergedAllotDetaiInfoMap.get("costItemId"));
-        costAllotBillEntryObj.set("costsetupconst", mergedAllotDetaiInfoMap.get("costSetupConstId"));
-        costAllotBillEntryObj.set("costSetupConstVal", mergedAllotDetaiInfoMap.get("costSetupConstVal"));
-        costAllotBillEntryObj.set("assuamount", mergedAllotDetaiInfoMap.get("assuAmount"));
-        costAllotBillEntryObj.set("startdate", mergedAllotDetaiInfoMap.get("startDate"));
-        costAllotBillEntryObj.set("enddate", mergedAllotDetaiInfoMap.get("endDate"));
-        costAllotBillEntryObj.set("paydate", mergedAllotDetaiInfoMap.get("payDate"));
+        costAllotBillEntryObj.set("costitem", mergedAllotDetailInfoMap.get("costItemId"));
+        costAllotBillEntryObj.set("costsetupconst", mergedAllotDetailInfoMap.get("costSetupConstId"));
+        costAllotBillEntryObj.set("costSetupConstVal", mergedAllotDetailInfoMap.get("costSetupConstVal"));
+        costAllotBillEntryObj.set("assuamount", mergedAllotDetailInfoMap.get("assuAmount"));
+        costAllotBillEntryObj.set("startdate", mergedAllotDetailInfoMap.get("startDate"));
+        costAllotBillEntryObj.set("enddate", mergedAllotDetailInfoMap.get("endDate"));
+        costAllotBillEntryObj.set("paydate", mergedAllotDetailInfoMap.get("payDate"));
         return costAllotBillEntryObj;
     }
 
@@ -862,8 +862,8 @@ public class CostBuildAllotBillService {
             LOGGER.info("doBuildAllotBill segmentValueIdStr is empty");
             return;
         }
-        Long orgId = Long.valueOf(segmentValueIdStr);
-        splitKeyAndCostDimOrgIdMap.put(splitKey, orgId);
+        Long costDimOrgId = Long.valueOf(segmentValueIdStr);
+        splitKeyAndCostDimOrgIdMap.put(splitKey, costDimOrgId);
     }
 
     /**
@@ -880,8 +880,8 @@ public class CostBuildAllotBillService {
         List<String> splitConditionList = new ArrayList<>(10);
         for (Long dimId : splitDimensionIdList) {
             DynamicObject dimensionDy = dimensionIdRefDyMap.get(dimId);
-            String number = dimensionDy.getString("costdimension.name");
-            splitConditionList.add(number);
+            String dimensionName = dimensionDy.getString("costdimension.name");
+            splitConditionList.add(dimensionName);
         }
         if (SWCStringUtils.isNotEmpty(postingDateSource)) {
             String postingDateConditionValue = getPostingDateSplitConditionBySource(postingDateSource);
