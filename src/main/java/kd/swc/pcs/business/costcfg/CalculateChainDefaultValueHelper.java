@@ -170,9 +170,9 @@ public class CalculateChainDefaultValueHelper {
      * treated as "no filter". An empty entityNumber gives an empty list.
      */
     private static List<Map<String,Object>> getDefaultValRule(JSONArray defaultValArr, String entityNumber){
-        List<Map<String,Object>> propFiterMapList = new ArrayList<>(defaultValArr.size());
+        List<Map<String,Object>> propFilterMapList = new ArrayList<>(defaultValArr.size());
         if(SWCStringUtils.isEmpty(entityNumber)){
-            return propFiterMapList;
+            return propFilterMapList;
         }
         for (Object defaultValObj : defaultValArr) {
             // The first element that is not a JSONObject ends parsing, and later elements are
@@ -181,13 +181,13 @@ public class CalculateChainDefaultValueHelper {
                 break;
             }
             JSONObject defaultRuleObj = (JSONObject) defaultValObj;
-            Map<String,Object> propFiterMap = new HashMap<>(3);
-            propFiterMapList.add(propFiterMap);
+            Map<String,Object> propFilterMap = new HashMap<>(3);
+            propFilterMapList.add(propFilterMap);
             String fixedValueVal = defaultRuleObj.getString("fixedvalueval");
 
-            propFiterMap.put("fixedValue",fixedValueVal);
+            propFilterMap.put("fixedValue",fixedValueVal);
 
-            propFiterMap.put("propName",defaultRuleObj.getString("objectproperties"));
+            propFilterMap.put("propName",defaultRuleObj.getString("objectproperties"));
 
             JSONObject defaultValRuleEntObj = defaultRuleObj.getJSONObject("defaultvalruleentval");
             if(defaultValRuleEntObj == null){
@@ -198,10 +198,10 @@ public class CalculateChainDefaultValueHelper {
             // The filter JSON is resolved against the source entity's metadata, so its property
             // paths refer to that entity.
             QFilter qFilter = PermCommonUtil.getQFilterFromFilterGridJsonStr(entityType, filterCondition);
-            propFiterMap.put("qFilter", qFilter);
+            propFilterMap.put("qFilter", qFilter);
         }
 
-        return propFiterMapList;
+        return propFilterMapList;
     }
 
 

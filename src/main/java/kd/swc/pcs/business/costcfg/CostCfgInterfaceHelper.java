@@ -139,14 +139,14 @@ public class CostCfgInterfaceHelper {
         if (CollectionUtils.isEmpty(successList)) {
             return;
         }
-        Map<Long, List<Map<String, Object>>> waitSaveDateMap = new HashMap<>(16);
-        Map<Long, List<Map<String, Object>>> waitUpdateDateMap = new HashMap<>(16);
+        Map<Long, List<Map<String, Object>>> waitSaveDataMap = new HashMap<>(16);
+        Map<Long, List<Map<String, Object>>> waitUpdateDataMap = new HashMap<>(16);
         LOG.info("CostCfgInterfaceHelper doSave sortDataBySourceType begin");
         // The two maps are filled here and then handed one at a time to saveOrUpdateCostCfgByType.
-        sortDataBySourceType(successList, waitSaveDateMap, waitUpdateDateMap);
+        sortDataBySourceType(successList, waitSaveDataMap, waitUpdateDataMap);
         LOG.info("CostCfgInterfaceHelper doSave saveOrUpdateCostCfgByType begin");
-        saveOrUpdateCostCfgByType(queryInfo, waitSaveDateMap);
-        saveOrUpdateCostCfgByType(queryInfo, waitUpdateDateMap);
+        saveOrUpdateCostCfgByType(queryInfo, waitSaveDataMap);
+        saveOrUpdateCostCfgByType(queryInfo, waitUpdateDataMap);
         LOG.info("CostCfgInterfaceHelper doSave saveOrUpdateCostCfgByType end");
         setDealMessage(successList);
     }
@@ -175,13 +175,13 @@ public class CostCfgInterfaceHelper {
      * chooses between a plain save and a new time version, using the database copies loaded for
      * that source type.
      */
-    private void saveOrUpdateCostCfgByType(CostCfgInterfaceQueryInfo queryInfo, Map<Long, List<Map<String, Object>>> waitDateMap) {
-        if (CollectionUtils.isEmpty(waitDateMap)) {
+    private void saveOrUpdateCostCfgByType(CostCfgInterfaceQueryInfo queryInfo, Map<Long, List<Map<String, Object>>> waitDataMap) {
+        if (CollectionUtils.isEmpty(waitDataMap)) {
             return;
         }
         Long costStruId = queryInfo.getCostStruId();
         Map<Long, Map<Long, DynamicObject>> oriDBKeyAndCostCfgDyMap = queryInfo.getOriDBKeyAndCostCfgDyMap();
-        for (Iterator<Map.Entry<Long, List<Map<String, Object>>>> iterator = waitDateMap.entrySet().iterator(); iterator.hasNext(); ) {
+        for (Iterator<Map.Entry<Long, List<Map<String, Object>>>> iterator = waitDataMap.entrySet().iterator(); iterator.hasNext(); ) {
             Map.Entry<Long, List<Map<String, Object>>> next = iterator.next();
             Long sourceTypeId = next.getKey();
             List<Map<String, Object>> valueList = next.getValue();
@@ -221,15 +221,15 @@ public class CostCfgInterfaceHelper {
      * Sorts records into lists per source type. Operate "1" goes to the add map, "2" goes to the
      * update map, and any other value is skipped, so that record is never converted.
      */
-    private void sortDataBySourceType(List<Map<String, Object>> successList, Map<Long, List<Map<String, Object>>> waitSaveDateMap, Map<Long, List<Map<String, Object>>> waitUpdateDateMap) {
+    private void sortDataBySourceType(List<Map<String, Object>> successList, Map<Long, List<Map<String, Object>>> waitSaveDataMap, Map<Long, List<Map<String, Object>>> waitUpdateDataMap) {
         for (Map<String, Object> record : successList) {
             String operateType = MapUtils.getString(record, "operate");
             Long sourceTypeId = MapUtils.getLong(record, "sourcetype");
             // 新增
             if ("1".equals(operateType)) {
-                mergeDate(sourceTypeId, record, waitSaveDateMap);
+                mergeData(sourceTypeId, record, waitSaveDataMap);
             } else if ("2".equals(operateType)) {
-                mergeDate(sourceTypeId, record, waitUpdateDateMap);
+                mergeData(sourceTypeId, record, waitUpdateDataMap);
             }
         }
     }
@@ -238,13 +238,13 @@ public class CostCfgInterfaceHelper {
      * Creates the list on first use and puts it back each time; putting back an existing list
      * leaves the map's contents the same.
      */
-    private void mergeDate(Long sourceTypeId, Map<String, Object> record, Map<Long, List<Map<String, Object>>> waitDateMap) {
-        List<Map<String, Object>> dateList = waitDateMap.get(sourceTypeId);
-        if (CollectionUtils.isEmpty(dateList)) {
-            dateList = new ArrayList<>();
+    private void mergeData(Long sourceTypeId, Map<String, Object> record, Map<Long, List<Map<String, Object>>> waitDataMap) {
+        List<Map<String, Object>> dataList = waitDataMap.get(sourceTypeId);
+        if (CollectionUtils.isEmpty(dataList)) {
+            dataList = new ArrayList<>();
         }
-        dateList.add(record);
-        waitDateMap.put(sourceTypeId, dateList);
+        dataList.add(record);
+        waitDataMap.put(sourceTypeId, dataList);
     }
 
     /**
@@ -580,7 +580,7 @@ public class CostCfgInterfaceHelper {
         if (!operationResult.isSuccess()) {
             List<IOperateInfo> operateInfos = operationResult.getAllErrorOrValidateInfo();
             for (IOperateInfo operateInfo : operateInfos) {
-                long id = Long.parseLong(String.valueOf((Object) operateInfo.getPkValue()));
+                long id = Long.parseLong(String.valueOf(operateInfo.getPkValue()));
                 errorMessageMap.put(id, operateInfo.getMessage());
             }
             String msg = operationResult.getMessage();
@@ -1059,8 +1059,8 @@ public class CostCfgInterfaceHelper {
         filter.and(new QFilter("status", "=", "C"));
         DynamicObject[] costAdaptionArr = helper.query("id,number,name", new QFilter[]{filter});
         Map<Long, DynamicObject> costAdaptionMap = Arrays.stream(costAdaptionArr)
-                .collect(Collectors.toMap(org -> org.getLong("id"),
-                        org -> org,
+                .collect(Collectors.toMap(costAdaption -> costAdaption.getLong("id"),
+                        costAdaption -> costAdaption,
                         (k1, k2) -> k1));
         return costAdaptionMap;
     }
@@ -1102,10 +1102,10 @@ public class CostCfgInterfaceHelper {
         QFilter[] allFilter = {new QFilter("id", "in", sourceIds)};
         MainEntityType dataEntityType = EntityMetadataCache.getDataEntityType(billNumber);
         if (dataEntityType.getProperty("iscurrentversion") != null) {
-            allFilter = (QFilter[]) ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("iscurrentversion", "=", Boolean.TRUE)});
+            allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("iscurrentversion", "=", Boolean.TRUE)});
         }
         if (dataEntityType.getProperty("datastatus") != null) {
-            allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("datastatus", "not in", SWCHisBaseConstants.getInValidStatus())});
+            allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("datastatus", "not in", SWCHisBaseConstants.getInValidStatus())});
         }
         DataEntityPropertyCollection properties = dataEntityType.getProperties();
         boolean enableDbFlag = CostCommonHelper.isExistDbFlag(properties,"enable");
@@ -1113,12 +1113,12 @@ public class CostCfgInterfaceHelper {
         // list or between commas.
         if ((props.contains(",enable,") || props.startsWith("enable,") || props.endsWith(",enable"))
                 &&!"haos_adminorghr".equals(billNumber) && enableDbFlag) {
-            allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", "=", "1")});
+            allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("enable", "=", "1")});
         }
         boolean statusDbFlag = CostCommonHelper.isExistDbFlag(properties,"status");
         if ((props.contains(",status,") || props.startsWith("status,") || props.endsWith(",status"))
                 && statusDbFlag) {
-            allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", "=", "C")});
+            allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("status", "=", "C")});
         }
         // The group filter needs the dimension recorded by getDimIdAndBillNumberMap. Source
         // lookups pass a null dimId and never get this filter.
@@ -1126,7 +1126,7 @@ public class CostCfgInterfaceHelper {
             DynamicObject dimensionDy = assistantDataDetailMap.get(dimId);
             if (dimensionDy != null) {
                 long assistantId = dimensionDy.getLong("costdimension.assistant.id");
-                allFilter = (QFilter[])ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("group", "=", assistantId)});
+                allFilter = ArrayUtils.addAll(allFilter, new QFilter[]{new QFilter("group", "=", assistantId)});
             }
         }
         SWCDataServiceHelper serviceHelper = new SWCDataServiceHelper(billNumber);

@@ -206,13 +206,13 @@ public class CostSetUpHelper {
     public static void saveCostUpCustomizeInfo(ClosedCallBackEvent event, IFormView view) {
         Map<String, Object> returnDataMap = (Map<String, Object>)event.getReturnData();
         List<Map<String, Object>> resultList = (List<Map<String, Object>>)returnDataMap.get("costsetupcustomizevalue");
-        Object costSetUpIdObjId = returnDataMap.get("costsetupid");
+        Object costSetUpIdObj = returnDataMap.get("costsetupid");
         Object costItemIdObj = returnDataMap.get("costitemid");
 
         SWCDataServiceHelper setUpRstHelper = new SWCDataServiceHelper("pcs_costsetuprst");
         // costsetupid may arrive as any object; it is turned into a string and parsed, so it must
         // hold a numeric id.
-        QFilter filter = new QFilter("id", "=", Long.parseLong(String.valueOf(costSetUpIdObjId)));
+        QFilter filter = new QFilter("id", "=", Long.parseLong(String.valueOf(costSetUpIdObj)));
         DynamicObject setUpRstQueryResult = setUpRstHelper.queryOne(
             "id,vid,name,number,enable,simplename,description,createtime,caltask,salaryfile,costadapter,country,isdefined,salaryitem,costitem,costadapter,entryentity.seq,entryentity,percentage,aotucostsetupconst,aotucostsetupconstval,defcostsetupconst,defcostsetupconstval,isrevealdetail,maxmount,calcurrency",
             new QFilter[] {filter});
@@ -442,8 +442,8 @@ public class CostSetUpHelper {
             DynamicObjectCollection saveSetUpConstDys, Map<String, Object> customizeMap, String costStruCfgValue,
             String costStruCfgValueMd5, String costSetUpConstSegmentIdVal) {
         Iterator<Map.Entry<String, String>> iterator = queryCostStruMap.entrySet().iterator();
-        SWCDataServiceHelper consHelper = new SWCDataServiceHelper("pcs_costsetupconst");
-        DynamicObject setUpConstDy = consHelper.generateEmptyDynamicObject();
+        SWCDataServiceHelper constHelper = new SWCDataServiceHelper("pcs_costsetupconst");
+        DynamicObject setUpConstDy = constHelper.generateEmptyDynamicObject();
         // The id is generated up front so the entry rows built in the same call can reference the
         // constant before it is saved.
         Long costSetupConstObjId = ORM.create().genLongId(setUpConstDy.getDataEntityType());
@@ -477,15 +477,15 @@ public class CostSetUpHelper {
      * Fills one entry row, either history or live, from a dialog row. The automatic and default
      * constant fields both get the same constant id and display value.
      */
-    private static void setUpResultEntryCommonInfo(Map<String, Object> customizemap, String costStruCfgValue,
+    private static void setUpResultEntryCommonInfo(Map<String, Object> customizeMap, String costStruCfgValue,
             Long costSetupConstId, DynamicObject setUpRstHisEntryDy, int seq) {
         setUpRstHisEntryDy.set("seq", seq);
         // A missing checkbox value becomes the string "null", which Boolean.valueOf reads as
         // false.
-        setUpRstHisEntryDy.set("isrevealdetail", Boolean.valueOf(String.valueOf(customizemap.get("checkbox10006"))));
+        setUpRstHisEntryDy.set("isrevealdetail", Boolean.valueOf(String.valueOf(customizeMap.get("checkbox10006"))));
         // Unlike the sum in packageResultData, this conversion is not guarded by an emptiness
         // check.
-        setUpRstHisEntryDy.set("percentage", new BigDecimal(String.valueOf(customizemap.get("decimal10007"))));
+        setUpRstHisEntryDy.set("percentage", new BigDecimal(String.valueOf(customizeMap.get("decimal10007"))));
         setUpRstHisEntryDy.set("aotucostsetupconst", costSetupConstId);
         setUpRstHisEntryDy.set("aotucostsetupconstval", costStruCfgValue);
         setUpRstHisEntryDy.set("defcostsetupconst", costSetupConstId);
@@ -538,9 +538,9 @@ public class CostSetUpHelper {
         List<DynamicObject> dimensionObjList = CostCfgHelper.getSortedDimensionList(costStruId, null, "");
         List<DynamicObject> newColumnList = addNewFixColumn(dimensionObjList, type);
         for (DynamicObject dynamicObject : newColumnList) {
-            EntryFieldAp groupAp = createEntryFieldByType(entityMetadata, dynamicObject);
-            if (groupAp != null) {
-                dynamicEntryAp.getItems().add(groupAp);
+            EntryFieldAp entryFieldAp = createEntryFieldByType(entityMetadata, dynamicObject);
+            if (entryFieldAp != null) {
+                dynamicEntryAp.getItems().add(entryFieldAp);
             }
         }
     }
@@ -580,13 +580,13 @@ public class CostSetUpHelper {
         // Columns are matched by localized name against the same resource entries used in
         // addNewFixColumn, so the percentage column is right aligned. A dimension with the same
         // caption would be treated the same way.
-        String porName = ResManager.loadKDString("百分比(%)", "CostSetUpHelper_1", SWC_PCS_BUSINESS, new Object[0]);
-        if (porName.equals(dimensionName)) {
+        String percentName = ResManager.loadKDString("百分比(%)", "CostSetUpHelper_1", SWC_PCS_BUSINESS, new Object[0]);
+        if (percentName.equals(dimensionName)) {
             entryFieldAp.setTextAlign("right");
         }
         // The type column gets a hover tooltip explaining where the type value comes from.
-        String name = ResManager.loadKDString("类型", "CostSetUpHelper_3", SWC_PCS_BUSINESS, new Object[0]);
-        if (name.equals(dimensionName)) {
+        String typeName = ResManager.loadKDString("类型", "CostSetUpHelper_3", SWC_PCS_BUSINESS, new Object[0]);
+        if (typeName.equals(dimensionName)) {
             Tips tips = new Tips();
             tips.setContent(new LocaleString(ResManager.loadKDString(
                 "分为行政组织层级上的兜底成本设置、薪酬项目层级上的优先成本设置、各层级上的成本设置，以及人力成本维度组合中设置的默认取值规则匹配的默认值。", "CostSetUpHelper_5",
@@ -664,7 +664,7 @@ public class CostSetUpHelper {
      * values and to enabled records. Both range ends are inclusive.
      */
     public static DynamicObject[] queryCostCfgHis(Long costAdapterId, Long[] sourceIds, Date calTaskEndDate, List<Long> boidList) {
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costcfg");
+        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("pcs_costcfg");
         QFilter costAdapterQFilter = new QFilter("costadapter.id", "=", costAdapterId);
         costAdapterQFilter.and(new QFilter("source", "in", sourceIds));
         // datastatus accepts three values and iscurrentversion "0" selects only history versions,
@@ -677,7 +677,7 @@ public class CostSetUpHelper {
         costAdapterQFilter.and(new QFilter("boid", "in", boidList));
         String fieldKey =
                 "id,boid,sourcetype,source,creatorobj,calcostproportion,coststrucfgvalue,costsegstore,costcfgtypeproportion,costtypesegstore,coststrutypecfgvalue";
-        return costSetupRstHelper.query(fieldKey, new QFilter[] {costAdapterQFilter});
+        return costCfgHelper.query(fieldKey, new QFilter[] {costAdapterQFilter});
 
     }
 
@@ -686,12 +686,12 @@ public class CostSetUpHelper {
      * sources, with no date check.
      */
     public static DynamicObject[] queryCostCfgCurrent(Long costAdapterId, Long[] sourceIds) {
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costcfg");
+        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("pcs_costcfg");
         QFilter costAdapterQFilter = new QFilter("costadapter.id", "=", costAdapterId);
         costAdapterQFilter.and(new QFilter("source", "in", sourceIds));
         costAdapterQFilter.and(new QFilter("iscurrentversion", "=", "1"));
         costAdapterQFilter.and(new QFilter("enable", "=", "1"));
-        return costSetupRstHelper.query("id,boid,sourcetype,createorg", new QFilter[] {costAdapterQFilter});
+        return costCfgHelper.query("id,boid,sourcetype,createorg", new QFilter[] {costAdapterQFilter});
 
     }
 
@@ -713,10 +713,10 @@ public class CostSetUpHelper {
      * on the task end date, using the shared filter.
      */
     public static DynamicObject[] queryAdminOrgCostCfgHis(long costAdapterId, Date calTaskEndDate) {
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
+        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
         QFilter costAdapterQFilter = getCostDeptCfgHisFilter(costAdapterId, calTaskEndDate);
 
-        return costSetupRstHelper.query("source", new QFilter[] {costAdapterQFilter});
+        return costCfgHelper.query("source", new QFilter[] {costAdapterQFilter});
     }
 
     /**
@@ -740,10 +740,10 @@ public class CostSetUpHelper {
      * returning source, sourcetype and createorg.
      */
     public static DynamicObject[] queryAdminOrgCostCfgHisByBoId(long costAdapterId, Date calTaskEndDate, List<Long> enableIdList) {
-        SWCDataServiceHelper costSetupRstHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
+        SWCDataServiceHelper costCfgHelper = new SWCDataServiceHelper("pcs_costdeptcfg");
         QFilter costAdapterQFilter = getCostDeptCfgHisFilter(costAdapterId, calTaskEndDate);
         costAdapterQFilter.and(new QFilter("boid", "in", enableIdList));
-        return costSetupRstHelper.query("source,sourcetype,createorg", new QFilter[] {costAdapterQFilter});
+        return costCfgHelper.query("source,sourcetype,createorg", new QFilter[] {costAdapterQFilter});
     }
 
     /**
@@ -962,7 +962,7 @@ public class CostSetUpHelper {
         // Applied after the id condition; both conditions must hold.
         addCostAllocationSalaryFileFilter(filter);
         DynamicObjectCollection datas = helper.queryOriginalCollection("salaryfile.id", new QFilter[] {filter});
-        return (List<Long>)datas.stream().map(obj -> obj.getLong("salaryfile.id")).collect(Collectors.toList());
+        return datas.stream().map(obj -> obj.getLong("salaryfile.id")).collect(Collectors.toList());
     }
 
     /**

@@ -108,9 +108,9 @@ public class CostCfgImportService {
             // The parent list's caption and the scheme name fill the two placeholders of the file
             // name.
             String billName = view.getParentView().getFormShowParameter().getCaption();
-            String costaAdaptionName = view.getModel().getDataEntity().getString("costadaption.name");
+            String costAdaptionName = view.getModel().getDataEntity().getString("costadaption.name");
             String exportFileName = ResManager.loadKDString("{0}导入模板_{1}", "CostCfgImportService_33", SWC_PCS_BUSINESS,
-                    new Object[] {billName, costaAdaptionName});
+                    new Object[] {billName, costAdaptionName});
             // Column key to header text map for this bill and scheme; its iteration order is the
             // column order of the sheet and is also the order validatorImportData later checks
             // against.
@@ -384,7 +384,7 @@ public class CostCfgImportService {
         Map<String, String> colKeyAndColumnNameMap = costCfgImportParamEntity.getColumnKeyAndColumnNameMap();
         Map<String, String> columnNameAndColKeyMap = new HashMap<>(colKeyAndColumnNameMap.size());
         colKeyAndColumnNameMap.forEach((key, value) -> {
-            String s = columnNameAndColKeyMap.put(value, key);
+            columnNameAndColKeyMap.put(value, key);
         });
         return getImportRowEntities(conf, rowDataList, columnNameAndColKeyMap);
     }
@@ -628,7 +628,6 @@ public class CostCfgImportService {
             }
         }
         logger.info("CostCfgImportService batchDealImportUsableData executeOp begin 1-2");
-        conf.getLogCache();
         // New rows are saved before updated rows; each call logs its per-row errors and adds its
         // saved sheet rows through dealOperationResult.
         executeOp("save", needSaveAddList, conf);
@@ -779,7 +778,7 @@ public class CostCfgImportService {
             List<IOperateInfo> operateInfos = operationResult.getAllErrorOrValidateInfo();
             for (IOperateInfo operateInfo : operateInfos) {
                 ImportRowEntity importRowEntity =
-                        costCfgDataMap.get(Long.parseLong(String.valueOf((Object) operateInfo.getPkValue())));
+                        costCfgDataMap.get(Long.parseLong(String.valueOf(operateInfo.getPkValue())));
                 CostCfgImportLoggerHelper.putRowErrors(operateInfo.getMessage(), importRowEntity, logCache);
             }
             if ("save".equals(opName)) {
@@ -824,13 +823,13 @@ public class CostCfgImportService {
      *
      * @return String
      */
-    public String validatorImportData(Map<String, String> costCfgHeaders, Sheet sheetAt) {
+    public String validatorImportData(Map<String, String> costCfgHeaders, Sheet sheet) {
         // Returns an empty string when the sheet matches the template, or otherwise the first
         // failure message. The checks run in order: the first row is not empty, the column count
         // is the same, each column matches its template header by position either as is or with a
         // "* " prefix, and there are data rows beyond the header. Matching by position relies on
         // costCfgHeaders iterating in column order.
-        List<String> excelHeader = CostCfgImportSheetHandler.getExcelHeader(sheetAt);
+        List<String> excelHeader = CostCfgImportSheetHandler.getExcelHeader(sheet);
         // excelHeader为空代表第一行没有数据
         if (excelHeader.isEmpty()) {
             return ResManager.loadKDString("解析Excel失败，在第一行没有读取到任何数据。", "CostCfgImportService_22", SWC_PCS_BUSINESS);
@@ -851,7 +850,7 @@ public class CostCfgImportService {
         // getLastRowNum is the zero-based index of the last row, so a sheet of just the header
         // gives 0 and one with a single extra row gives 1; both are rejected, and data has to
         // reach at least row index 2.
-        int lastRowNum = sheetAt.getLastRowNum();
+        int lastRowNum = sheet.getLastRowNum();
         // lastRowNum为最后一行的索引，不大于1时视为没有数据行
         if (lastRowNum <= 1) {
             return ResManager.loadKDString("解析Excel失败，除了表头没有读取到任何数据。", "CostCfgImportService_35", SWC_PCS_BUSINESS);

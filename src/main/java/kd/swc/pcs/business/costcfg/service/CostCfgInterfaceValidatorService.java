@@ -393,9 +393,9 @@ public class CostCfgInterfaceValidatorService {
          * 1. 校验成本主表组织是否被修改，如果修改，更新失败
          * 2. 校验重复，操作类型为修改时，该组织下只允许修改一条数据
          */
-        Long dbOrgId1 = costCfgDy.getLong("createorg.id");
+        Long dbCreateOrgId = costCfgDy.getLong("createorg.id");
         // Compares with Long.equals, so the org values are compared by value and not by reference.
-        if (!dbOrgId1.equals(orgId)) {
+        if (!dbCreateOrgId.equals(orgId)) {
             errorMessage =ResManager.loadKDString("人力成本管理组织不允许修改。", "CostCfgInterfaceValidatorService_19", "swc-pcs-business",
                     new Object[] {});
             addErrorMessage(record, errorMessage);
@@ -521,9 +521,9 @@ public class CostCfgInterfaceValidatorService {
         // 根据成本对象类型获取成本对象
         Map<Long, DynamicObject> sourceTypeDbMap = sourceTypeAndActualIdDyMap.get(sourceTypeId);
 
-        // sourceIsExist returns true when the source is missing, so true means failure here; an
+        // sourceIsNotExist returns true when the source is missing, so true means failure here; an
         // absent or empty map for the source type also fails.
-        if (sourceIsExist(sourceId, sourceTypeDbMap)) {
+        if (sourceIsNotExist(sourceId, sourceTypeDbMap)) {
             errorMessage =
                     ResManager.loadKDString("“成本对象数据源”字段值不存在。", "CostCfgInterfaceValidatorService_5", "swc-pcs-business", new Object[] {});
             addErrorMessage(record, errorMessage);
@@ -675,7 +675,7 @@ public class CostCfgInterfaceValidatorService {
      * Returns true when the source is missing: the type's map is null or empty, or it does not
      * contain sourceId.
      */
-    private boolean sourceIsExist(Long sourceId, Map<Long, DynamicObject> sourceTypeDbMap) {
+    private boolean sourceIsNotExist(Long sourceId, Map<Long, DynamicObject> sourceTypeDbMap) {
         // 分组后的字典为空
         if (CollectionUtils.isEmpty(sourceTypeDbMap)) {
             return true;
@@ -865,7 +865,7 @@ public class CostCfgInterfaceValidatorService {
 
                 // compareTo ignores scale, so 100.00 compares equal to 100 and passes the upper
                 // bound.
-                BigDecimal proportion = new BigDecimal(String.valueOf(proportionObj));
+                BigDecimal proportion = new BigDecimal(proportionStr);
                 // 百分比范围(0,100]
                 if(proportion.compareTo(BigDecimal.ZERO)>0
                         &&proportion.compareTo(new BigDecimal(100))<=0){

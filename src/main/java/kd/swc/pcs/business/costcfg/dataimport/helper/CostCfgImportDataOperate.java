@@ -161,7 +161,7 @@ public class CostCfgImportDataOperate {
                     // Keeps only current-version records of history-tracked data, so older
                     // versions with the same number do not turn one value into several matches.
                     allFilter =
-                        (QFilter[])ArrayUtils.addAll(allFilter,
+                        ArrayUtils.addAll(allFilter,
                             new QFilter[] {new QFilter("iscurrentversion", "=",
                                 Boolean.TRUE)});
                 }
@@ -169,7 +169,7 @@ public class CostCfgImportDataOperate {
                 if (dataEntityType.getProperty("datastatus") != null) {
                     // Drops records whose datastatus is one of the statuses SWCHisBaseConstants
                     // reports as invalid.
-                    allFilter = (QFilter[])ArrayUtils.addAll(allFilter,
+                    allFilter = ArrayUtils.addAll(allFilter,
                         new QFilter[] {new QFilter("datastatus", "not in",
                             SWCHisBaseConstants.getInValidStatus())});
                 }
@@ -191,7 +191,7 @@ public class CostCfgImportDataOperate {
                     // Keeps only records with enable set to "1". haos_adminorghr is exempt, so
                     // disabled records of that entity can still match.
                     allFilter =
-                        (QFilter[])ArrayUtils.addAll(allFilter,
+                        ArrayUtils.addAll(allFilter,
                             new QFilter[] {new QFilter(
                                 "enable", "=",
                                 "1")});
@@ -204,7 +204,7 @@ public class CostCfgImportDataOperate {
                 if ((props.contains(",status,") || props.startsWith("status,")
                     || props.endsWith(",status"))
                     && statusDbFlag) {
-                    allFilter = (QFilter[])ArrayUtils.addAll(allFilter,
+                    allFilter = ArrayUtils.addAll(allFilter,
                         new QFilter[] {new QFilter("status", "=",
                             "C")});
                 }
@@ -217,7 +217,7 @@ public class CostCfgImportDataOperate {
                     if (dimensionDy != null) {
                         long assistantId = dimensionDy.getLong("costdimension.assistant.id");
                         allFilter =
-                            (QFilter[])ArrayUtils.addAll(allFilter,
+                            ArrayUtils.addAll(allFilter,
                                 new QFilter[] {new QFilter("group", "=", assistantId)});
                     }
                 }
@@ -270,10 +270,10 @@ public class CostCfgImportDataOperate {
             if (jsonObjectDataList == null) {
                 continue;
             }
-            for (JSONObject jSONObject : jsonObjectDataList) {
+            for (JSONObject jsonObject : jsonObjectDataList) {
                 // getString turns non-text cells into text. Only non-empty values are queried, so
                 // blank cells never appear in the filter.
-                String columnValue = jSONObject.getString(columnKey);
+                String columnValue = jsonObject.getString(columnKey);
                 if (SWCStringUtils.isNotEmpty(columnValue)) {
                     values.add(columnValue);
                 }
@@ -531,7 +531,7 @@ public class CostCfgImportDataOperate {
                 // Later rows with the same key are appended to the representative. The method
                 // returns null when the rows conflict.
                 importRowEntity =
-                    getMergeImportDate(costAdaptionName, logCache, importRowEntity,
+                    getMergeImportData(costAdaptionName, logCache, importRowEntity,
                         importRowEntityExist);
             }
             // A rejected row is dropped. The existing group stays in the map unchanged, and only
@@ -552,7 +552,7 @@ public class CostCfgImportDataOperate {
      * @param importRowEntityExist
      * @return
      */
-    private ImportRowEntity getMergeImportDate(String costAdaptionName,
+    private ImportRowEntity getMergeImportData(String costAdaptionName,
         Map<Integer, List<String>> logCache, ImportRowEntity importRowEntity,
         ImportRowEntity importRowEntityExist) {
         // Dates are compared as text. A row is rejected only when both dates are non-empty and

@@ -77,10 +77,10 @@ public class CostCfgImportHelper {
                         .append(creatorObjId).append('_')
                         .append(sourceId);
             } else if (SWCCostConstants.COST_TYPE_ITEM.equals(sourceTypeId)){
-                String queryNumber=costCfgQueryDy.getString("qualitynumber");
+                String qualityNumber=costCfgQueryDy.getString("qualitynumber");
                 // For item-type configs, rows with a non-empty qualitynumber are never put in the
                 // map, so callers cannot find them by key.
-                if (SWCStringUtils.isNotEmpty(queryNumber)){
+                if (SWCStringUtils.isNotEmpty(qualityNumber)){
                     // 带qualitynumber的数据不放入结果
                     continue;
                 }
@@ -206,12 +206,12 @@ public class CostCfgImportHelper {
      * entity, both with query type "1". The parameter is the resolving entity, not the bill form.
      */
     private static void setColKeyAndQueryMap(Map<String, Map<String ,String>> columnKeyAndQueryMap, String billFormId) {
-        Map<String ,String> billNameAndQueryType=new HashMap<>(1);
-        billNameAndQueryType.put("bos_org","1");
-        columnKeyAndQueryMap.put("orgNumber",billNameAndQueryType);
-        Map<String ,String> billNameAndQueryType2=new HashMap<>(1);
-        billNameAndQueryType2.put(billFormId,"1");
-        columnKeyAndQueryMap.put("costCfgNumber",billNameAndQueryType2);
+        Map<String ,String> orgBillNameAndQueryType=new HashMap<>(1);
+        orgBillNameAndQueryType.put("bos_org","1");
+        columnKeyAndQueryMap.put("orgNumber",orgBillNameAndQueryType);
+        Map<String ,String> costCfgBillNameAndQueryType=new HashMap<>(1);
+        costCfgBillNameAndQueryType.put(billFormId,"1");
+        columnKeyAndQueryMap.put("costCfgNumber",costCfgBillNameAndQueryType);
     }
 
     /**
