@@ -529,10 +529,10 @@ public class CostAllotDetailHelper  {
         // The number of ids to reserve; it may exceed the number of elements actually built, and
         // any extra ids are left unused.
         int createConstSize = getCreateConstSize(allotDetailPageEntry, costSetUpConstValMd5RefIdMapDB, costDimensionIdRefStorageSetNumberMap);//新增数量
-        DynamicObject costSetupConstObj = BusinessDataServiceHelper.newDynamicObject("pcs_costsetupconst");
+        DynamicObject emptyCostSetUpConstObj = BusinessDataServiceHelper.newDynamicObject("pcs_costsetupconst");
         // Ids are set on the new elements before saving; index below walks this array, so it must
         // not go past createConstSize.
-        long[] costSetupConstObjIds = orm.genLongIds(costSetupConstObj.getDataEntityType(), createConstSize);
+        long[] costSetupConstObjIds = orm.genLongIds(emptyCostSetUpConstObj.getDataEntityType(), createConstSize);
         int index = 0;
         // MD5s of the elements built in this call, so rows sharing a new MD5 build one element.
         Set<String> builtMd5Set = new HashSet<>(allotDetailPageEntry.size());
